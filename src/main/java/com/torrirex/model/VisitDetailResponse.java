@@ -1,0 +1,232 @@
+package com.torrirex.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class VisitDetailResponse {
+
+    /**
+     * This is a Boolean object, so a missing key leaves it null, and unboxing it in a condition
+     * throws NullPointerException.
+     */
+    @SerializedName("status")
+    @Expose
+    private Boolean status;
+    @SerializedName("message")
+    @Expose
+    private String message;
+    @SerializedName("lead_data")
+    @Expose
+    private LeadData leadData;
+
+    public Boolean getStatus() {
+        return status;
+    }
+
+    public void setStatus(Boolean status) {
+        this.status = status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public LeadData getLeadData() {
+        return leadData;
+    }
+
+    public void setLeadData(LeadData leadData) {
+        this.leadData = leadData;
+    }
+
+    public class LeadData {
+
+        @SerializedName("company_name")
+        @Expose
+        private String companyName;
+        @SerializedName("address")
+        @Expose
+        private String address;
+        @SerializedName("person_name")
+        @Expose
+        private String personName;
+        @SerializedName("executive_name")
+        @Expose
+        private String executiveName;
+        @SerializedName("person_mobile")
+        @Expose
+        private String personMobile;
+        /**
+         * The JSON key is exactly "not", and the field and its accessors follow it. Changing the
+         * key here breaks the mapping.
+         */
+        @SerializedName("not")
+        @Expose
+        private String not;
+        /**
+         * The key is exactly "viait_start" and must match the server's key character for
+         * character; otherwise the field stays null.
+         */
+        @SerializedName("viait_start")
+        @Expose
+        private String viaitStart;
+        @SerializedName("location_start_address")
+        @Expose
+        private String locationStartAddress;
+        @SerializedName("visit_end")
+        @Expose
+        private String visitEnd;
+        @SerializedName("location_end_address")
+        @Expose
+        private String locationEndAddress;
+        /**
+         * Kept as a raw String, with no date format enforced here.
+         */
+        @SerializedName("visit_date")
+        @Expose
+        private String visitDate;
+
+        public String getCompanyName() {
+            return companyName;
+        }
+
+        public void setCompanyName(String companyName) {
+            this.companyName = companyName;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+
+        public void setAddress(String address) {
+            this.address = address;
+        }
+
+        public String getPersonName() {
+            return personName;
+        }
+
+        public void setPersonName(String personName) {
+            this.personName = personName;
+        }
+
+        public String getPersonMobile() {
+            return personMobile;
+        }
+
+        public void setPersonMobile(String personMobile) {
+            this.personMobile = personMobile;
+        }
+
+        public String getNot() {
+            return not;
+        }
+
+        public void setNot(String not) {
+            this.not = not;
+        }
+
+        public String getViaitStart() {
+            return viaitStart;
+        }
+
+        public void setViaitStart(String viaitStart) {
+            this.viaitStart = viaitStart;
+        }
+
+        public String getLocationStartAddress() {
+            return locationStartAddress;
+        }
+
+        public void setLocationStartAddress(String locationStartAddress) {
+            this.locationStartAddress = locationStartAddress;
+        }
+
+        public String getVisitEnd() {
+            return visitEnd;
+        }
+
+        public void setVisitEnd(String visitEnd) {
+            this.visitEnd = visitEnd;
+        }
+
+        public String getLocationEndAddress() {
+            return locationEndAddress;
+        }
+
+        public void setLocationEndAddress(String locationEndAddress) {
+            this.locationEndAddress = locationEndAddress;
+        }
+
+        /**
+         * Declared among the accessors but still mapped by Gson like the other fields. It stays
+         * null when the response has no "photo" array.
+         */
+        @SerializedName("photo")
+        @Expose
+        private List<VisitDetailResponse.LeadData.Image> photo = null;
+
+        public List<VisitDetailResponse.LeadData.Image> getPhoto() {
+            return photo;
+        }
+
+        public void setPhoto(List<VisitDetailResponse.LeadData.Image> photo) {
+            this.photo = photo;
+        }
+
+        /**
+         * One photo entry, holding the full image under "image" and its thumbnail under
+         * "thumb_img".
+         */
+        public class Image {
+
+            @SerializedName("image")
+            @Expose
+            private String  imag;
+            @SerializedName("thumb_img")
+            @Expose
+            private String imagThum;
+
+            public String getImagThum() {
+                return imagThum;
+            }
+
+            public void setImagThum(String imagThum) {
+                this.imagThum = imagThum;
+            }
+
+            public String getImag() {
+                return imag;
+            }
+
+            public void setImag(String imag) {
+                this.imag = imag;
+            }
+
+        }
+
+
+        public String getVisitDate() {
+            return visitDate;
+        }
+
+        public void setVisitDate(String visitDate) {
+            this.visitDate = visitDate;
+        }
+
+        public String getExecutiveName() {
+            return executiveName;
+        }
+
+        public void setExecutiveName(String executiveName) {
+            this.executiveName = executiveName;
+        }
+
+    }
+}
