@@ -1213,7 +1213,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
     /**
      * Rebuilds the multipart request from a stored visit, using the current TOKEN preference. The
      * photo field is split on commas, so "/a.jpg,/b.jpg," gives two files and an empty string
-     * gives one file with an empty path.
+     * gives none.
      */
     private void syncData(final AddVisitModel model) {
         loadingSheet.show("Uploading visit to server");
@@ -1222,7 +1222,9 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
 
         List<File> tempFileList = new ArrayList<>();
         for (String path : imageList) {
-            tempFileList.add(new File(path));
+            // a visit stored without images has an empty path list
+            if (!path.isEmpty())
+                tempFileList.add(new File(path));
         }
 
         HashMap<String, RequestBody> map = new HashMap<>();

@@ -303,7 +303,8 @@ public class ViewExpenseFragment extends Fragment {
                                     searchLayout.setVisibility(View.GONE);
                                 }
                             }
-                        } else {
+                        }
+                    } else {
                             if (response.code() == 400) {
                                 try {
                                     if (response.errorBody() != null) {
@@ -321,7 +322,6 @@ public class ViewExpenseFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }
                     }
                 }
 

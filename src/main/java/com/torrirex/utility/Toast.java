@@ -36,11 +36,11 @@ public class Toast {
     public void show(String text, int imgResco, String color){
         appCompatTextView.setText(text);
         toastImage.setImageResource(imgResco);
-        // Only "colorRed" and "colorGreen" change the card; any other value keeps its current
-        // color, and null throws.
-        if(color.equals("colorRed"))
+        // "colorRed" and "colorGreen", in any case, change the card; any other value keeps its
+        // current color, and null throws.
+        if(color.equalsIgnoreCase("colorRed"))
             toastCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.colorAccent));
-        else if (color.equals("colorGreen"))
+        else if (color.equalsIgnoreCase("colorGreen"))
             toastCardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
         toast.show();
 

@@ -1,0 +1,152 @@
+package com.torrirex.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Gson target for one expense: its date, total, items and images under "detail".
+ */
+public class ExpenseDetailResponse {
+
+    @SerializedName("status")
+    @Expose
+    private Boolean status;
+    @SerializedName("detail")
+    @Expose
+    private Detail detail;
+
+    public Boolean getStatus() {
+        return status;
+    }
+
+    public void setStatus(Boolean status) {
+        this.status = status;
+    }
+
+    public Detail getDetail() {
+        return detail;
+    }
+
+    public void setDetail(Detail detail) {
+        this.detail = detail;
+    }
+
+    public class Detail {
+
+        @SerializedName("date")
+        @Expose
+        private String date;
+        @SerializedName("amount")
+        @Expose
+        private String amount;
+        /**
+         * The items as they were sent in the "item_detail" field.
+         */
+        @SerializedName("item_detail")
+        @Expose
+        private List<ItamDetail> itamDetail = null;
+        @SerializedName("image")
+        @Expose
+        private List<Image> image = null;
+
+        public String getDate() {
+            return date;
+        }
+
+        public void setDate(String date) {
+            this.date = date;
+        }
+
+        public String getAmount() {
+            return amount;
+        }
+
+        public void setAmount(String amount) {
+            this.amount = amount;
+        }
+
+        public List<ItamDetail> getItamDetail() {
+            return itamDetail;
+        }
+
+        public void setItamDetail(List<ItamDetail> itamDetail) {
+            this.itamDetail = itamDetail;
+        }
+
+        public List<Image> getImage() {
+            return image;
+        }
+
+        public void setImage(List<Image> image) {
+            this.image = image;
+        }
+
+        public class ItamDetail {
+
+            @SerializedName("date")
+            @Expose
+            private String date;
+            @SerializedName("amount")
+            @Expose
+            private String amount;
+            @SerializedName("description")
+            @Expose
+            private String description;
+
+            public String getDate() {
+                return date;
+            }
+
+            public void setDate(String date) {
+                this.date = date;
+            }
+
+            public String getAmount() {
+                return amount;
+            }
+
+            public void setAmount(String amount) {
+                this.amount = amount;
+            }
+
+            public String getDescription() {
+                return description;
+            }
+
+            public void setDescription(String description) {
+                this.description = description;
+            }
+        }
+
+        /**
+         * One image, holding the full image under "image" and its thumbnail under "thumb_img".
+         */
+        public class Image {
+
+            @SerializedName("image")
+            @Expose
+            private String imag;
+            @SerializedName("thumb_img")
+            @Expose
+            private String imagThum;
+
+            public String getImag() {
+                return imag;
+            }
+
+            public void setImag(String imag) {
+                this.imag = imag;
+            }
+
+            public String getImagThum() {
+                return imagThum;
+            }
+
+            public void setImagThum(String imagThum) {
+                this.imagThum = imagThum;
+            }
+        }
+    }
+}
