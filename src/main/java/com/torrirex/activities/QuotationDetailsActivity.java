@@ -387,7 +387,7 @@ public class QuotationDetailsActivity extends AppCompatActivity {
             // NEW_TASK is needed because the context may be the application context rather than an
             // Activity. The read grant lets the viewer open the content URI.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(Intent.EXTRA_STREAM, data);
+            intent.setDataAndType(data, "application/pdf");
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -399,7 +399,7 @@ public class QuotationDetailsActivity extends AppCompatActivity {
             intent.setType("application/pdf");
             // Below API 24 a plain file URI is accepted, so no provider is involved.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
+            intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
             try {
                 Intent intent1 = Intent.createChooser(intent, "Open File");
                 // The flags are set again on the chooser because it is the intent actually
