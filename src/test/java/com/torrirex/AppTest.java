@@ -28,6 +28,8 @@ public abstract class AppTest {
     public static void startServer() throws Exception {
         if (server == null) {
             server = ApiServer.start(0);
+            // Removes the stand-in's temporary folder when the run ends.
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         System.setProperty("torrirex.api.url", server.getBaseUrl());
     }
