@@ -9,12 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
+import com.squareup.picasso.PicassoProvider;
 import com.torrirex.activities.LoginActivity;
 import com.torrirex.stubserver.ApiServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +39,21 @@ public abstract class AppTest {
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         System.setProperty("torrirex.api.url", server.getBaseUrl());
+    }
+
+    @Before
+    public void startAsANewProcess() throws Exception {
+        // The host's part at process start: Picasso's provider hands Picasso the context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.torrirex.com.squareup.picasso");
+        forgetFilePaths();
+    }
+
+    /** FileProvider keeps its roots in a static cache, made under the first test's folders. */
+    @After
+    public void forgetFilePaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds: the server answers on another thread. */
