@@ -21,16 +21,8 @@ public class ExpenseDetailResponse {
         return status;
     }
 
-    public void setStatus(Boolean status) {
-        this.status = status;
-    }
-
     public Detail getDetail() {
         return detail;
-    }
-
-    public void setDetail(Detail detail) {
-        this.detail = detail;
     }
 
     public class Detail {
@@ -55,32 +47,16 @@ public class ExpenseDetailResponse {
             return date;
         }
 
-        public void setDate(String date) {
-            this.date = date;
-        }
-
         public String getAmount() {
             return amount;
-        }
-
-        public void setAmount(String amount) {
-            this.amount = amount;
         }
 
         public List<ItamDetail> getItamDetail() {
             return itamDetail;
         }
 
-        public void setItamDetail(List<ItamDetail> itamDetail) {
-            this.itamDetail = itamDetail;
-        }
-
         public List<Image> getImage() {
             return image;
-        }
-
-        public void setImage(List<Image> image) {
-            this.image = image;
         }
 
         public class ItamDetail {
@@ -99,24 +75,12 @@ public class ExpenseDetailResponse {
                 return date;
             }
 
-            public void setDate(String date) {
-                this.date = date;
-            }
-
             public String getAmount() {
                 return amount;
             }
 
-            public void setAmount(String amount) {
-                this.amount = amount;
-            }
-
             public String getDescription() {
                 return description;
-            }
-
-            public void setDescription(String description) {
-                this.description = description;
             }
         }
 
@@ -136,16 +100,8 @@ public class ExpenseDetailResponse {
                 return imag;
             }
 
-            public void setImag(String imag) {
-                this.imag = imag;
-            }
-
             public String getImagThum() {
                 return imagThum;
-            }
-
-            public void setImagThum(String imagThum) {
-                this.imagThum = imagThum;
             }
         }
     }

@@ -24,24 +24,12 @@ public class ExpenseResponse {
         return status;
     }
 
-    public void setStatus(Boolean status) {
-        this.status = status;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<Expense> getExpense() {
         return expense;
-    }
-
-    public void setExpense(List<Expense> expense) {
-        this.expense = expense;
     }
 
     public class Expense {
@@ -63,24 +51,12 @@ public class ExpenseResponse {
             return id;
         }
 
-        public void setId(String id) {
-            this.id = id;
-        }
-
         public String getDate() {
             return date;
         }
 
-        public void setDate(String date) {
-            this.date = date;
-        }
-
         public String getAmount() {
             return amount;
-        }
-
-        public void setAmount(String amount) {
-            this.amount = amount;
         }
     }
 }

@@ -21,16 +21,8 @@ public class ViewVisitsResponse {
         return status;
     }
 
-    public void setStatus(Boolean status) {
-        this.status = status;
-    }
-
     public List<Visit> getVisit() {
         return visit;
-    }
-
-    public void setVisit(List<Visit> visit) {
-        this.visit = visit;
     }
 
     public class Visit {
@@ -49,24 +41,12 @@ public class ViewVisitsResponse {
             return id;
         }
 
-        public void setId(String id) {
-            this.id = id;
-        }
-
         public String getCompanyName() {
             return companyName;
         }
 
-        public void setCompanyName(String companyName) {
-            this.companyName = companyName;
-        }
-
         public String getDate() {
             return date;
-        }
-
-        public void setDate(String date) {
-            this.date = date;
         }
     }
 }
