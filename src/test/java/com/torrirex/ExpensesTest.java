@@ -187,6 +187,11 @@ public class ExpensesTest extends AppTest {
         pickMonth(list, earlier);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("₹999", text(rows.getChildAt(0), R.id.text_grand_total));
+
+        ((EditText) list.findViewById(R.id.input_search)).setText("Zeta Plaza");
+        idle();
+        assertTrue(list.findViewById(R.id.text_no_data_available).isShown());
+        assertEquals(tabs.getString(R.string.no_search_match), text(list, R.id.text_no_data_available));
     }
 
     @Test

@@ -194,6 +194,9 @@ public class QuotationsTest extends AppTest {
         type(tabs, R.id.input_search, "orchid");
         assertEquals(1, rows(list).size());
         assertTrue(rows(list).get(0).startsWith("Orchid Hotel|"));
+        type(tabs, R.id.input_search, "Zeta Plaza");
+        assertTrue(tabs.findViewById(R.id.text_no_data_available).isShown());
+        assertEquals(tabs.getString(R.string.no_search_match), text(tabs, R.id.text_no_data_available));
         type(tabs, R.id.input_search, date(TODAY));
         assertTrue(rows(list).size() >= 2);
 

@@ -226,6 +226,7 @@ public class VisitsTest extends AppTest {
         assertTrue(list.getAdapter().getItemCount() > 10);
         type(tabs, R.id.input_search, "no such visit");
         assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.no_search_match), text(tabs, R.id.text_no_data_available));
         assertTrue(find(tabs, R.id.text_no_data_available).isShown());
 
         tap(tabs, R.id.text_change_display_preference);
