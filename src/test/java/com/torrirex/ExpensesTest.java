@@ -237,22 +237,22 @@ public class ExpensesTest extends AppTest {
     public void formRulesShowTheirMessages() throws Exception {
         openExpenses();
         tap(form, R.id.text_submit_expense);
-        assertEquals("Select expense date", snackbar());
+        assertEquals("Select expense date", notus());
         tap(form, R.id.text_add_expense_item);
-        assertEquals("Select expense date", snackbar());
+        assertEquals("Select expense date", notus());
         pickDate(monthsAgo(6, 2));
         tap(form, R.id.text_submit_expense);
-        assertEquals("At least one expense is necessary", snackbar());
+        assertEquals("At least one expense is necessary", notus());
 
         Dialog sheet = addItem(" ", "50");
-        assertEquals("Enter description", snackbar());
+        assertEquals("Enter description", notus());
         ((EditText) sheet.findViewById(R.id.input_description)).setText("Tea");
         ((EditText) sheet.findViewById(R.id.input_amount)).setText("");
         tap(sheet.getWindow().getDecorView(), R.id.button_add_expense);
-        assertEquals("Enter amount", snackbar());
+        assertEquals("Enter amount", notus());
         ((EditText) sheet.findViewById(R.id.input_amount)).setText("0");
         tap(sheet.getWindow().getDecorView(), R.id.button_add_expense);
-        assertEquals("Enter valid amount", snackbar());
+        assertEquals("Enter valid amount", notus());
         assertTrue(sheet.isShowing());
         assertEquals(View.GONE, form.findViewById(R.id.layout_expense_items).getVisibility());
     }
@@ -438,22 +438,6 @@ public class ExpensesTest extends AppTest {
 
     private static String toastText() {
         return text(ShadowToast.getLatestToast().getView(), R.id.text_toast);
-    }
-
-    /** The message of the snackbar showing over the tabs screen, read before it times out. */
-    private String snackbar() {
-        TextView found = last((ViewGroup) tabs.getWindow().getDecorView(), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return found == null ? null : found.getText().toString();
-    }
-
-    private static TextView last(ViewGroup group, TextView found) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.getId() == com.google.android.material.R.id.snackbar_text) found = (TextView) child;
-            else if (child instanceof ViewGroup) found = last((ViewGroup) child, found);
-        }
-        return found;
     }
 
     // The server stand-in, asked as the app asks it

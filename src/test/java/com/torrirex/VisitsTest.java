@@ -31,7 +31,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -92,7 +91,7 @@ public class VisitsTest extends AppTest {
         tap(sheet, R.id.button_permission_action);
         assertEquals(Arrays.asList(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), answer(tabs, PERMISSION_GRANTED));
         // No Play services here: the connect fails, and the fix is the host's part.
-        idleUntil(() -> "Connection failed!".equals(snackbar(tabs)));
+        idleUntil(() -> "Connection failed!".equals(notus()));
 
         fix(tabs);
         assertTrue(find(tabs, R.id.card_visit_detail).isShown() && find(tabs, R.id.card_submit_visit).isShown());
@@ -103,7 +102,7 @@ public class VisitsTest extends AppTest {
         int[] ids = {R.id.input_party_name, R.id.input_person_name, R.id.input_mobile_phone, R.id.input_building};
         for (int i = 0; i < ids.length; i++) {
             tap(tabs, R.id.button_submit_visit);
-            assertEquals(required[i][0], snackbar(tabs));
+            assertEquals(required[i][0], notus());
             type(tabs, ids[i], required[i][1]);
         }
         type(tabs, R.id.input_visit_description, "Wants night guards");
@@ -226,8 +225,8 @@ public class VisitsTest extends AppTest {
         assertTrue(list.getAdapter().getItemCount() > 10);
         type(tabs, R.id.input_search, "no such visit");
         assertEquals(0, list.getAdapter().getItemCount());
-        assertEquals(app.getString(R.string.no_search_match), text(tabs, R.id.text_no_data_available));
         assertTrue(find(tabs, R.id.text_no_data_available).isShown());
+        assertEquals(app.getString(R.string.no_search_match), text(tabs, R.id.text_no_data_available));
 
         tap(tabs, R.id.text_change_display_preference);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -311,7 +310,7 @@ public class VisitsTest extends AppTest {
         // Location permission refused.
         tap(ShadowDialog.getLatestDialog(), R.id.button_permission_action);
         answer(tabs, PERMISSION_DENIED);
-        assertEquals("Permission denied", snackbar(tabs));
+        assertEquals("Permission denied", notus());
 
         // A 400's message: the server no longer knows the session; the form stays filled.
         String token = token("expired");
@@ -546,29 +545,22 @@ public class VisitsTest extends AppTest {
         return text(find(screen, id));
     }
 
-    /** The text of the last Notus message (a Snackbar) shown in the activity's content. */
-    private static String snackbar(Activity activity) {
-        idle();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            View text = content.getChildAt(i).findViewById(R.id.snackbar_text);
-            if (text != null) return text(text);
-        }
-        return null;
-    }
-
     /** The message of the latest failure sheet, if the latest dialog is one. */
     private static String failure() {
         View message = ShadowDialog.getLatestDialog().findViewById(R.id.text_failure_message);
         return message == null ? null : text(message);
     }
 
-    /** Does something and returns the text of the app's toast it brings (after a server answer). */
+    /**
+     * Does something and returns the text of the app's toast it brings (after a server answer).
+     * The app's toasts have a view; a Notus message (a plain toast) may come between.
+     */
     private static String toastAfter(Step step) throws Exception {
-        int toasts = ShadowToast.shownToastCount();
+        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        int toasts = shown.size();
         step.run();
-        idleUntil(() -> ShadowToast.shownToastCount() > toasts);
-        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast));
+        idleUntil(() -> shown.stream().skip(toasts).anyMatch(toast -> toast.getView() != null));
+        return text(shown.stream().skip(toasts).filter(toast -> toast.getView() != null).findFirst().get().getView().findViewById(R.id.text_toast));
     }
 
     private interface Step {

@@ -2,10 +2,9 @@ package com.torrirex.utility;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.snackbar.Snackbar;
-
 /**
- * Shows a short message at the bottom of the activity's content.
+ * Shows a short message as an Android toast, which stands above every window of the app, an open
+ * bottom sheet included.
  */
 public class Notus {
     private AppCompatActivity appCompatActivity;
@@ -15,6 +14,6 @@ public class Notus {
     }
 
     public void show(String message) {
-        Snackbar.make(appCompatActivity.findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
+        android.widget.Toast.makeText(appCompatActivity, message, android.widget.Toast.LENGTH_SHORT).show();
     }
 }
