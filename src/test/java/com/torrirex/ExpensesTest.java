@@ -1,6 +1,7 @@
 package com.torrirex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +42,7 @@ import com.google.gson.JsonObject;
 import com.squareup.picasso.PicassoProvider;
 import com.torrirex.Holder.ExpenseHolder;
 import com.torrirex.activities.FullScreenImageActivity;
+import com.torrirex.activities.TabsActivity;
 import com.torrirex.database.DatabaseHandler;
 import com.torrirex.fragment.AddExpenseFragment;
 import com.torrirex.fragment.ViewExpenseFragment;
@@ -49,12 +55,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -148,7 +157,7 @@ public class ExpensesTest extends AppTest {
         tap(form, R.id.text_submit_expense);
 
         setOnline(true);
-        StartTest.start(tabs.getIntent());
+        tabs = (AppCompatActivity) StartTest.start(tabs.getIntent());
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("You have 2 expense to upload in server, Do you want to continue...", shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -163,6 +172,23 @@ public class ExpensesTest extends AppTest {
         assertEquals("Toll", item(one, 1, "description"));
         assertEquals(1, two.getAsJsonArray("item_detail").size());
         assertEquals("Courier", item(two, 0, "description"));
+
+        // One more saved offline, offered again when the pager rebuilds the form's view
+        form = fragment(AddExpenseFragment.class).getView();
+        Calendar third = monthsAgo(3, 14);
+        setOnline(false);
+        pickDate(third);
+        addItem("Stamps", "20");
+        tap(form, R.id.text_submit_expense);
+        setOnline(true);
+        ShadowToast.reset();
+        Fragment add = fragment(AddExpenseFragment.class);
+        tabs.getSupportFragmentManager().beginTransaction().detach(add).commitNow();
+        tabs.getSupportFragmentManager().beginTransaction().attach(add).commitNow();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Expense Submit Successfully", toastText());
+        assertEquals("Stamps", item(serverExpense(third), 0, "description"));
     }
 
     @Test
@@ -288,10 +314,61 @@ public class ExpensesTest extends AppTest {
     }
 
     @Test
+    public void listLeftBeforeItsAnswerComesStaysQuiet() throws Exception {
+        ActivityController<TabsActivity> screen = openExpenses();
+        String url = System.getProperty("torrirex.api.url");
+        System.setProperty("torrirex.api.url", "http://localhost:1/");
+        try {
+            ((ViewGroup) ((ViewGroup) tabs.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1).performClick();
+            leave(screen);
+        } finally {
+            System.setProperty("torrirex.api.url", url);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picksThatGiveNoImageAddNone() throws Exception {
+        ActivityController<TabsActivity> screen = openExpenses();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // Two gallery items with no file path whose content isn't an image
+        Uri item = Uri.parse("content://com.example.photos/media/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        shadowOf(tabs.getContentResolver()).setCursor(item, row);
+        shadowOf(tabs.getContentResolver()).registerInputStreamSupplier(item, () -> new ByteArrayInputStream(new byte[0]));
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", item));
+        picked.getClipData().addItem(new ClipData.Item(item));
+        tap(form, R.id.text_add_expense_image);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        idle();
+        assertEquals(View.GONE, form.findViewById(R.id.image_expenses).getVisibility());
+
+        // The system ends the app while the camera is open; the photo's path is gone with it
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        shadowOf(tabs.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tap(form, R.id.text_add_expense_image);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        int shot = shadowOf(tabs).getNextStartedActivityForResult().requestCode;
+        tabs = screen.recreate().get();
+        form = fragment(AddExpenseFragment.class).getView();
+        shadowOf(tabs).callOnActivityResult(shot, Activity.RESULT_OK, null);
+        idleUntil(() -> form.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, form.findViewById(R.id.image_expenses).getVisibility());
+    }
+
+    @Test
     public void rejectedSubmitAndUploadKeepTheExpense() throws Exception {
         openExpenses();
         pickDate(monthsAgo(6, 3));
         addItem("Snacks", "40");
+        String token = Preferences.getStringPreference(tabs, "TOKEN");
         Preferences.setStringPreference(tabs, "TOKEN", "expired");
         tap(form, R.id.text_submit_expense);
         idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -307,16 +384,34 @@ public class ExpensesTest extends AppTest {
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid token, please sign in again", toastText());
         assertEquals(1, new DatabaseHandler(tabs).getAllReading(Preferences.getStringPreference(tabs, "id")).size());
+
+        // An answer other than 400 closes the loading dialog and says so
+        Preferences.setStringPreference(tabs, "TOKEN", token);
+        String url = System.getProperty("torrirex.api.url");
+        System.setProperty("torrirex.api.url", server.getBaseUrl() + "gone/");
+        try {
+            StartTest.start(tabs.getIntent());
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_failure_message) != null);
+        } finally {
+            System.setProperty("torrirex.api.url", url);
+        }
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertFalse(shown.get(shown.size() - 2).isShowing()); // the loading dialog
+        assertEquals("The server encountered an error", text(shown.get(shown.size() - 1).getWindow().getDecorView(), R.id.text_failure_message));
+        assertEquals(1, new DatabaseHandler(tabs).getAllReading(Preferences.getStringPreference(tabs, "id")).size());
     }
 
     // The host's part and the person's taps
 
-    /** Signs in, taps Expenses on the hub and starts the tabs screen it asks for. */
-    private void openExpenses() throws Exception {
+    /** Signs in, taps Expenses on the hub and starts the tabs screen it asks for; returns its controller. */
+    private ActivityController<TabsActivity> openExpenses() throws Exception {
         Activity hub = StartTest.start(signIn());
         hub.findViewById(R.id.card_expenses).performClick();
-        tabs = (AppCompatActivity) StartTest.start(shadowOf(hub).getNextStartedActivity());
+        ActivityController<TabsActivity> screen = Robolectric.buildActivity(TabsActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        tabs = screen.get();
         form = fragment(AddExpenseFragment.class).getView();
+        return screen;
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {

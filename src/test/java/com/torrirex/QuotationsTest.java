@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.torrirex.activities.TabsActivity;
 import com.torrirex.utility.Constants;
 import com.torrirex.utility.Preferences;
 
@@ -32,8 +33,10 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +207,8 @@ public class QuotationsTest extends AppTest {
         assertEquals("01, " + pastYear, text(tabs, R.id.text_showing_data));
         idleUntil(() -> rows(list).size() > 0 && rows(list).get(0).startsWith("Depot 11|"));
         assertEquals(10, list.getAdapter().getItemCount());
+        // The next page comes in while a search that matches every row is on.
+        type(tabs, R.id.input_search, "depot");
         list.scrollToPosition(9);
         idleUntil(() -> list.getAdapter().getItemCount() == 11);
         list.scrollToPosition(10);
@@ -297,11 +302,25 @@ public class QuotationsTest extends AppTest {
         assertEquals("2850.00", text(form, R.id.text_provision_management_charge));
         assertEquals("54150.00", text(form, R.id.text_provision_total));
         assertEquals("54150.00", text(form, R.id.text_provision_grand_total_final));
+        assertEquals("0.00", text(form, R.id.text_provision_gov_GST));
+        type(form, R.id.text_percentage, "");
+        tap(form, R.id.calculate);
+        assertEquals("0.00", text(form, R.id.text_provision_management_charge));
+        assertEquals("57000.00", text(form, R.id.text_provision_grand_total_final));
 
         tap(form, R.id.labour_contract_chk);
         tap(form, R.id.quotation_labour_contract);
         tap(form, R.id.calculate_labour_contract);
         assertEquals("0.00", text(form, R.id.labour_contract_total));
+    }
+
+    @Test
+    public void leavingTheListBeforeItsAnswerIsSafe() throws Exception {
+        hub = StartTest.start(signIn());
+        tap(hub, R.id.card_quotations);
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        ((TabLayout) tabs.get().findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
+        leave(tabs);
     }
 
     @Test

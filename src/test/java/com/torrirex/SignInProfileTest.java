@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -255,6 +256,19 @@ public class SignInProfileTest extends AppTest {
         BufferedImage served = ImageIO.read(connection.getInputStream());
         assertEquals(600, served.getWidth());
         assertEquals(400, served.getHeight());
+
+        // Another app shares a picture by a content address with no file path: it is read whole.
+        File shared = new File(profile.getExternalFilesDir(null), "shared.jpg");
+        try (FileOutputStream out = new FileOutputStream(shared)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        profile.findViewById(R.id.profile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        picker = shadowOf(profile).getNextStartedActivity();
+        Uri content = FileProvider.getUriForFile(profile, "com.torrirex.provider", shared);
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(content));
+        Object blue = photo.getDrawable();
+        idleUntil(() -> photo.getDrawable() != blue);
     }
 
     @Test

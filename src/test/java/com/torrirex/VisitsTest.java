@@ -36,11 +36,14 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.torrirex.Holder.VisitHolder;
 import com.torrirex.activities.FullScreenImageActivity;
+import com.torrirex.activities.TabsActivity;
 import com.torrirex.activities.VisitDetailActivity;
 import com.torrirex.database.DatabaseHandler;
 import com.torrirex.fragment.AddVisitFragment;
@@ -49,9 +52,11 @@ import com.torrirex.utility.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -200,6 +205,42 @@ public class VisitsTest extends AppTest {
         assertEquals("Are you sure you want to remove image?", shadowOf(confirm).getMessage().toString());
         tap(confirm.getButton(BUTTON_POSITIVE));
         assertEquals(2, photos(tabs));
+
+        // The gallery answers with a shared picture that is gone meanwhile: nothing more is attached.
+        tap(tabs, R.id.text_images);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File gone = new File(app.getExternalFilesDir(null), "deleted.jpg");
+        Intent shared = new Intent();
+        shared.setClipData(ClipData.newRawUri("", FileProvider.getUriForFile(app, "com.torrirex.provider", gone)));
+        shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shared);
+        idle();
+        assertEquals(2, photos(tabs));
+
+        // The camera answers a screen made anew meanwhile, which no longer knows the photo's path.
+        AppCompatActivity fresh = openVisits();
+        Fragment form = fresh.getSupportFragmentManager().getFragments().get(0);
+        form.onActivityResult(101, Activity.RESULT_OK, null);
+        idleUntil(() -> form.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(0, photos(fresh));
+        record(fresh, "India House");
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersIsSafe() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        AppCompatActivity tabs = openVisits();
+        record(tabs, "Foxtrot Hall");
+        tap(showList(tabs).getChildAt(0));
+        // The detail, the month list and a new visit, each left while its call is out.
+        leave(Robolectric.buildActivity(VisitDetailActivity.class, shadowOf(tabs).getNextStartedActivity()).create());
+        ActivityController<TabsActivity> list = visitsScreen();
+        ((TabLayout) list.get().findViewById(R.id.tab_layout)).getTabAt(1).view.performClick();
+        leave(list);
+        ActivityController<TabsActivity> form = visitsScreen();
+        fix(form.get());
+        fill(form.get(), "Golf Court", "");
+        find(form.get(), R.id.button_submit_visit).performClick();
+        leave(form);
     }
 
     @Test
@@ -237,6 +278,21 @@ public class VisitsTest extends AppTest {
         later();
         idleUntil(() -> text(tabs, R.id.text_no_data_available).equals(app.getString(R.string.no_visit_data)));
         assertEquals("01, " + year.getMinValue(), text(tabs, R.id.text_showing_data));
+
+        // A next page that can't be had closes its loading sheet.
+        tap(tabs, R.id.text_change_display_preference);
+        tap(ShadowDialog.getLatestDialog(), R.id.button_month_year_action);
+        later();
+        idleUntil(() -> list.getAdapter().getItemCount() == 10);
+        String url = serverAt("http://localhost:1/");
+        try {
+            list.scrollToPosition(9);
+            idle();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            idleUntil(() -> !loading.isShowing());
+        } finally {
+            serverAt(url);
+        }
     }
 
     @Test
@@ -332,6 +388,11 @@ public class VisitsTest extends AppTest {
             tap(ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE));
             idleUntil(() -> ERROR.equals(failure()));
             assertEquals(1, saved().size());
+            // Another error code (an address the server doesn't know): the sheet closes and says so.
+            serverAt(url + "gone/");
+            openVisits();
+            tap(ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE));
+            idleUntil(() -> ERROR.equals(failure()));
         } finally {
             serverAt(url);
         }
@@ -362,12 +423,25 @@ public class VisitsTest extends AppTest {
             idleUntil(() -> text(tabs, R.id.text_no_data_available).equals(app.getString(R.string.no_visit_data)));
             StartTest.start(detail);
             idleUntil(() -> ERROR.equals(failure()));
+            // Another error code: an address the server doesn't know.
+            serverAt(url + "gone/");
+            StartTest.start(detail);
+            idleUntil(() -> ERROR.equals(failure()));
         } finally {
             serverAt(url);
         }
     }
 
     // Steps a person takes, and the host's part
+
+    /** Taps Visits on the hub and starts the screen it opens, under the host's control. */
+    private ActivityController<TabsActivity> visitsScreen() throws Exception {
+        if (hub == null) {
+            hub = StartTest.start(signIn());
+        }
+        tap(hub, R.id.card_visits);
+        return Robolectric.buildActivity(TabsActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+    }
 
     /** Signs in once, taps Visits on the hub and starts the screen it opens. */
     private AppCompatActivity openVisits() throws Exception {

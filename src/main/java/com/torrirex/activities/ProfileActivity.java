@@ -346,10 +346,13 @@ public class ProfileActivity extends AppCompatActivity {
                         Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
                         if (c != null && c.moveToFirst()) {
                             c.moveToFirst();
-                            imgPath = c.getString(c.getColumnIndex(filePath[0]));
+                            int column = c.getColumnIndex(filePath[0]);
+                            imgPath = column >= 0 ? c.getString(column) : null;
                             c.close();
-                        } else
-                            imgPath = selectedImage.getPath();
+                        } else {
+                            if (c != null) c.close();
+                            imgPath = null;
+                        }
                     } else {
                         imgPath = selectedImage.getPath();
                     }
@@ -364,8 +367,14 @@ public class ProfileActivity extends AppCompatActivity {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        if (imageStream != null)
+                        if (imageStream != null) {
                             thumbnail = BitmapFactory.decodeStream(imageStream);
+                            try {
+                                imageStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
 
                         if (thumbnail != null)
                             new CompressImageTask(ProfileActivity.this, profile)
@@ -450,7 +459,8 @@ public class ProfileActivity extends AppCompatActivity {
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFile(path, bmOptions);
 
-            if (bitmap != null)
+            // The view is gone when the activity was destroyed meanwhile.
+            if (bitmap != null && profileImageViewWeakReference.get() != null)
                 profileImageViewWeakReference.get().setImageBitmap(bitmap);
         }
     }

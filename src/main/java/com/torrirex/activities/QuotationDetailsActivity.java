@@ -324,10 +324,13 @@ public class QuotationDetailsActivity extends AppCompatActivity {
 
             if (isFolderCreated) {
                 pdfFile = new File(folder, fileName);
+                // The bytes go to a ".part" file that is renamed when complete, so the name the
+                // callers' exists checks look for appears only for a whole PDF.
+                File partFile = new File(folder, fileName + ".part");
                 try {
                     // Returns false when the file already exists; that is not treated as an error,
                     // and FileOutputStream overwrites the contents anyway.
-                    pdfFile.createNewFile();
+                    partFile.createNewFile();
                     URL url = new URL(fileUrl);
                     long startTime = 0;
                     URLConnection ucon = url.openConnection();
@@ -335,23 +338,22 @@ public class QuotationDetailsActivity extends AppCompatActivity {
                     // whole file.
                     ucon.setRequestProperty("Range", "bytes=" + startTime + "-");
                     ucon.connect();
-                    InputStream inStream = new BufferedInputStream(url.openStream(), 8192);
-                    OutputStream outStream = new FileOutputStream(pdfFile.getAbsolutePath());
-                    byte[] buff = new byte[1024];
-                    int len;
-                    // Copies in 1024-byte chunks until read returns -1 at end of stream; only len
-                    // bytes of each chunk are valid.
-                    while ((len = inStream.read(buff)) != -1) {
-                        outStream.write(buff, 0, len);
+                    try (InputStream inStream = new BufferedInputStream(url.openStream(), 8192);
+                         OutputStream outStream = new FileOutputStream(partFile.getAbsolutePath())) {
+                        byte[] buff = new byte[1024];
+                        int len;
+                        // Copies in 1024-byte chunks until read returns -1 at end of stream; only
+                        // len bytes of each chunk are valid.
+                        while ((len = inStream.read(buff)) != -1) {
+                            outStream.write(buff, 0, len);
+                        }
+                        outStream.flush();
                     }
-                    outStream.flush();
-                    outStream.close();
-                    inStream.close();
+                    isPdfDownloaded = partFile.renameTo(pdfFile);
                 } catch (Exception e) {
                     e.printStackTrace();
                     isPdfDownloaded = false;
-                    // an incomplete file would otherwise be treated as already downloaded
-                    pdfFile.delete();
+                    partFile.delete();
                 }
             } else {
                 isPdfDownloaded = false;

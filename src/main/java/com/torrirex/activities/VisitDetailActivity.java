@@ -125,6 +125,8 @@ public class VisitDetailActivity extends AppCompatActivity {
                         // Hidden first so the loader closes on every response path, including
                         // unsuccessful codes.
                         loadingSheet.hide();
+                        // Once the screen is left its views are unbound and nothing is shown.
+                        if (isDestroyed()) return;
                         VisitDetailResponse visitDetailResponse = response.body();
                         // Retrofit gives a body only for 2xx replies, so the body is used only
                         // inside this branch and is null-checked again.
@@ -222,12 +224,15 @@ public class VisitDetailActivity extends AppCompatActivity {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            showFailureSheet("The server encountered an error");
                         }
                     }
 
                     @Override
                     public void onFailure(Call<VisitDetailResponse> call, Throwable t) {
                         loadingSheet.hide();
+                        if (isDestroyed()) return;
                         // Covers transport failures such as timeouts or no connection, which have
                         // no server message to show.
                         showFailureSheet("The server encountered an error");

@@ -438,9 +438,11 @@ public class AddExpenseFragment extends Fragment {
                     Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         cursor.moveToFirst();
-                        imageFilePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                        int column = cursor.getColumnIndex(proj[0]);
+                        imageFilePath = column >= 0 ? cursor.getString(column) : null;
                         cursor.close();
                     } else {
+                        if (cursor != null) cursor.close();
                         imageFilePath = uri.getPath();
                     }
                 }
@@ -448,8 +450,7 @@ public class AddExpenseFragment extends Fragment {
                 // If no path was found, the image is decoded from the stream and written to a new
                 // file, so the compress task always gets a path. If this fails, nothing is added.
                 if (imageFilePath == null) {
-                    try {
-                        InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+                    try (InputStream inputStream = getActivity().getContentResolver().openInputStream(uri)) {
                         if (inputStream != null) {
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             if (bitmap != null)
@@ -472,11 +473,13 @@ public class AddExpenseFragment extends Fragment {
                         Cursor cursor = getActivity().getContentResolver().query(imageUri, proj, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             cursor.moveToFirst();
-                            imageFilePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                            int column = cursor.getColumnIndex(proj[0]);
+                            imageFilePath = column >= 0 ? cursor.getString(column) : null;
                             if (imageFilePath != null && !imageFilePath.isEmpty())
                                 tempFileList.add(new File(imageFilePath));
                             cursor.close();
                         } else {
+                            if (cursor != null) cursor.close();
                             imageFilePath = imageUri.getPath();
                             if (imageFilePath != null && !imageFilePath.isEmpty())
                                 tempFileList.add(new File(imageFilePath));
@@ -488,8 +491,7 @@ public class AddExpenseFragment extends Fragment {
                     }
 
                     if (imageFilePath == null) {
-                        try {
-                            InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri);
+                        try (InputStream inputStream = getActivity().getContentResolver().openInputStream(imageUri)) {
                             if (inputStream != null) {
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 if (bitmap != null) {
@@ -503,9 +505,10 @@ public class AddExpenseFragment extends Fragment {
                         tempFileList.add(new File(imageFilePath));
                     }
                 }
-                // Compression of the picked files starts at index 0. Each task starts the next, so
-                // at least one file must have been collected here.
-                new CompressMultipleImageTask(getActivity(), tempFileList.size(), 0, tempFileList, progressBar, image_expenses).execute(tempFileList.get(0).getAbsolutePath());
+                // Compression of the picked files starts at index 0. Each task starts the next. If
+                // no picked item gave a file, nothing is compressed or added.
+                if (tempFileList.size() > 0)
+                    new CompressMultipleImageTask(getActivity(), tempFileList.size(), 0, tempFileList, progressBar, image_expenses).execute(tempFileList.get(0).getAbsolutePath());
             }
         }
     }
@@ -579,7 +582,7 @@ public class AddExpenseFragment extends Fragment {
                     @Override
                     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                         // The loading dialog is closed on every response, including error codes
-                        // other than 400.
+                        // other than 400, which show the generic error.
                         loadingDialog.hide();
                         CommonResponse commonResponse = response.body();
                         if (response.isSuccessful()) {
@@ -614,6 +617,8 @@ public class AddExpenseFragment extends Fragment {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            showFailureSheet("The server encountered an error");
                         }
                     }
 
@@ -718,20 +723,24 @@ public class AddExpenseFragment extends Fragment {
                             if (commonResponse.getStatus()) {
                                 // The index advances only after a stored expense is accepted. A
                                 // rejected or failed upload stops the chain with every stored row
-                                // kept. After the last one, all stored expense rows are deleted
-                                // together.
+                                // kept. After the last one, the index goes back to 0 and all
+                                // stored expense rows are deleted together.
                                 startCounter += 1;
                                 if (startCounter != counter) {
                                     callFunction();
                                 } else {
                                     toast.show("Expense Submit Successfully", R.drawable.ic_right, "ColorGreen");
                                     loadingDialog.hide();
+                                    startCounter = 0;
                                     db.deleteAll();
                                 }
                             } else {
                                 loadingDialog.hide();
                                 showFailureSheet(commonResponse.getMessage());
                             }
+                        } else {
+                            loadingDialog.hide();
+                            showFailureSheet("The server encountered an error");
                         }
                     } else if (response.code() == 400) {
                         try {
@@ -746,6 +755,9 @@ public class AddExpenseFragment extends Fragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        loadingDialog.hide();
+                        showFailureSheet("The server encountered an error");
                     }
                 }
 
@@ -834,7 +846,7 @@ public class AddExpenseFragment extends Fragment {
 
     /**
      * Holds weak references so a running task does not keep the activity or views alive. Adds the
-     * compressed path to the shared list and rebuilds the image list.
+     * compressed path to the shared list and rebuilds the image list; a null result adds nothing.
      */
     private static class CompressImageTask extends AsyncTask<String, Void, String> {
 
@@ -865,11 +877,13 @@ public class AddExpenseFragment extends Fragment {
         @Override
         protected void onPostExecute(String compressedFilePath) {
             progressBarWeakReference.get().setVisibility(View.GONE);
-            expenseImageList.add(compressedFilePath);
-            AddExpenseFragment.RecyclerViewExpanseImage recyclerViewExpanseImage = new AddExpenseFragment.RecyclerViewExpanseImage(activityWeakReference.get());
-            expenseImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
-            expenseImageRecyclerViewWeakReference.get().setLayoutManager(new LinearLayoutManager(activityWeakReference.get(), LinearLayoutManager.HORIZONTAL, false));
-            expenseImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpanseImage);
+            if (compressedFilePath != null) {
+                expenseImageList.add(compressedFilePath);
+                AddExpenseFragment.RecyclerViewExpanseImage recyclerViewExpanseImage = new AddExpenseFragment.RecyclerViewExpanseImage(activityWeakReference.get());
+                expenseImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
+                expenseImageRecyclerViewWeakReference.get().setLayoutManager(new LinearLayoutManager(activityWeakReference.get(), LinearLayoutManager.HORIZONTAL, false));
+                expenseImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpanseImage);
+            }
         }
     }
 
@@ -1017,10 +1031,13 @@ public class AddExpenseFragment extends Fragment {
                 public void onClick(View view) {
                     // Removes the row and notifies the adapter. The range change then rebinds the
                     // rows after it, so their positions and last-row divider are updated. The
-                    // total is recomputed, which hides the block once the list is empty.
-                    expenses.remove(expenseViewHolder.getAdapterPosition());
-                    ExpensesAdapter.this.notifyItemRemoved(expenseViewHolder.getAdapterPosition());
-                    ExpensesAdapter.this.notifyItemRangeChanged(expenseViewHolder.getAdapterPosition(), expenses.size());
+                    // total is recomputed, which hides the block once the list is empty. A second tap
+                    // on a row already removed does nothing.
+                    int removed = expenseViewHolder.getAdapterPosition();
+                    if (removed == RecyclerView.NO_POSITION) return;
+                    expenses.remove(removed);
+                    ExpensesAdapter.this.notifyItemRemoved(removed);
+                    ExpensesAdapter.this.notifyItemRangeChanged(removed, expenses.size());
                     calculateGrandTotal();
                 }
             });

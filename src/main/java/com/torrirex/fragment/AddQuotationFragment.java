@@ -191,11 +191,13 @@ public class AddQuotationFragment extends Fragment
                 text_provision_security_guard_head_total.setText(String.format(Locale.US, "%.2f", total2));
                 text_provision_security_supervisor_total.setText(String.format(Locale.US, "%.2f", total3));
                 text_provision_grand_total.setText(String.format(Locale.US, "%.2f", grand_total));
-                // With the percentage field empty, the total is the plain sum of the three rows.
+                // With the percentage field empty, the total is the plain sum of the three rows and
+                // the charge is 0.
                 if (m_persentage.getText() != null) {
                     if (m_persentage.getText().toString().isEmpty()) {
                         double total = total1 + total2 + total3;
                         text_provision_total.setText(String.format(Locale.US, "%.2f", total));
+                        text_provision_management_charge.setText(String.format(Locale.US, "%.2f", 0.0));
                     } else {
                         double gt = total1 + total2 + total3;
                         double pn = Double.valueOf(m_persentage.getText().toString());
@@ -209,9 +211,11 @@ public class AddQuotationFragment extends Fragment
                     }
                 }
                 if (gst_persentage.getText() != null) {
-                    // With no GST percentage, the final figure is copied as text from the total.
+                    // With no GST percentage, the final figure is copied as text from the total and
+                    // the GST is 0.
                     if (gst_persentage.getText().toString().isEmpty()) {
                         text_provision_grand_total_final.setText(text_provision_total.getText().toString());
+                        text_provision_gov_GST.setText(String.format(Locale.US, "%.2f", 0.0));
                     } else {
                         // GST is worked out from the total that 174 or 180 has just written, so
                         // that block must run first. With 900 there and 18 in the field, tx is 9,

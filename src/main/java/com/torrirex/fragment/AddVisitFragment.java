@@ -144,8 +144,8 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
     private Toast toast;
     private DatabaseHandler db;
     /**
-     * startCounter is the index of the next stored visit in the sync chain. counter is the size of
-     * the stored list as last read by callFunction.
+     * startCounter is the index of the next stored visit in the sync chain, back to 0 once the
+     * chain completes. counter is the size of the stored list as last read by callFunction.
      */
     private int startCounter = 0, counter;
 
@@ -335,6 +335,8 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                             // Hidden before any branch, so every response path leaves the loading
                             // sheet closed.
                             loadingSheet.hide();
+                            // Once the screen is left its views are unbound and nothing is shown.
+                            if (getView() == null) return;
                             CommonResponse commonResponse = response.body();
                             if (response.isSuccessful()) {
                                 if (commonResponse != null) {
@@ -390,7 +392,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                             } else {
                                 // Only a 400 response is read for a message, and its error body
                                 // must be JSON with a "message" key. Other unsuccessful codes show
-                                // nothing further.
+                                // the generic error.
                                 if (response.code() == 400) {
                                     try {
                                         if (response.errorBody() != null) {
@@ -403,6 +405,8 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
+                                } else {
+                                    showFailureSheet("The server encountered an error");
                                 }
                             }
                         }
@@ -410,6 +414,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                         @Override
                         public void onFailure(Call<CommonResponse> call, Throwable t) {
                             loadingSheet.hide();
+                            if (getView() == null) return;
                             showFailureSheet("The server encountered an error");
                         }
                     });
@@ -561,10 +566,10 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Results arrive in the order requested, fine then coarse, and both must be granted before
-        // connecting.
+        // Results arrive in the order requested, fine then coarse, and either one is enough to
+        // connect, as in onCreateView.
         if (requestCode == 100 && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (googleApiClient != null) {
                     googleApiClient.connect();
                 }
@@ -668,9 +673,10 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                         if (cursor != null && cursor.moveToFirst()) {
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            selectedImagePath = cursor.getString(columnIndex);
+                            selectedImagePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
                         } else {
+                            if (cursor != null) cursor.close();
                             filemanagerstring = selectedImageUri.getPath();
                             selectedImagePath = filemanagerstring;
                         }
@@ -682,6 +688,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                             inputStream = getActivity().getContentResolver().openInputStream(selectedImageUri);
                             if (inputStream != null) {
                                 Bitmap image = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 if (image != null) {
                                     String imagePath = saveBitmap(image);
                                     new CompressImageTask(getActivity(), image_expenses, progressBar).execute(imagePath);
@@ -706,12 +713,13 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                             if (cursor != null && cursor.moveToFirst()) {
                                 cursor.moveToFirst();
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                selectedImagePath = cursor.getString(columnIndex);
+                                selectedImagePath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                                 if (selectedImagePath != null && !selectedImagePath.isEmpty()) {
                                     tempFileList.add(new File(selectedImagePath));
                                 }
                                 cursor.close();
                             } else {
+                                if (cursor != null) cursor.close();
                                 filemanagerstring = selectedImageUri.getPath();
                                 selectedImagePath = filemanagerstring;
                                 if (selectedImagePath != null && !selectedImagePath.isEmpty()) {
@@ -732,6 +740,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                 inputStream = getActivity().getContentResolver().openInputStream(selectedImageUri);
                                 if (inputStream != null) {
                                     Bitmap image = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                     if (image != null) {
                                         String imagePath = saveBitmap(image);
                                         tempFileList.add(new File(imagePath));
@@ -746,9 +755,9 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                         }
                     }
 
-                    // Starts the chain at position 0. It needs at least one resolved file, since
-                    // get(0) is called directly.
-                    new CompressMultipleImageTask(getActivity(), tempFileList.size(), 0, tempFileList, progressBar, image_expenses).execute(tempFileList.get(0).getAbsolutePath());
+                    // Starts the chain at position 0, when at least one file was resolved.
+                    if (tempFileList.size() > 0)
+                        new CompressMultipleImageTask(getActivity(), tempFileList.size(), 0, tempFileList, progressBar, image_expenses).execute(tempFileList.get(0).getAbsolutePath());
                 }
             }
         }
@@ -916,7 +925,9 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
 
         @Override
         protected void onPostExecute(String filePath) {
-            visitImageList.add(filePath);
+            // Null when there was no path to compress; nothing is attached then.
+            if (filePath != null)
+                visitImageList.add(filePath);
 
             RecyclerViewExpenseImage recyclerViewExpenseImage = new RecyclerViewExpenseImage(appCompatActivity.get(), appCompatActivity.get());
             visitImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
@@ -1268,14 +1279,18 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                     callFunction();
                                 } else {
                                     loadingSheet.hide();
+                                    startCounter = 0;
                                     db.deleteVisit();
                                 }
                             } else {
                                 loadingSheet.hide();
                                 showFailureSheet(commonResponse.getMessage());
                             }
+                        } else {
+                            loadingSheet.hide();
                         }
                     } else {
+                        loadingSheet.hide();
                         if (response.code() == 400) {
                             try {
                                 if (response.errorBody() != null) {
@@ -1288,6 +1303,8 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            showFailureSheet("The server encountered an error");
                         }
                     }
                 }

@@ -256,6 +256,8 @@ public class ViewExpenseFragment extends Fragment {
                 public void onResponse(Call<ExpenseResponse> call, Response<ExpenseResponse> response) {
 
                     loadingDialog.hide();
+                    // Once the screen is left its views are gone and nothing is shown.
+                    if (getView() == null) return;
 
                     ExpenseResponse expenses = response.body();
 
@@ -329,6 +331,7 @@ public class ViewExpenseFragment extends Fragment {
                 public void onFailure(Call<ExpenseResponse> call, Throwable t) {
 
                     loadingDialog.hide();
+                    if (getView() == null) return;
 
                     // After a failure, only the first page shows the message. A failed later page
                     // keeps what is on screen.

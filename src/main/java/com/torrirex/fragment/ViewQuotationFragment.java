@@ -249,6 +249,8 @@ public class ViewQuotationFragment extends Fragment {
                 @Override
                 public void onResponse(Call<QuotationListResponse> call, Response<QuotationListResponse> response) {
                     loadingSheet.hide();
+                    // Once the screen is left its views are unbound and nothing is shown.
+                    if (getView() == null) return;
                     QuotationListResponse quotationListResponse = response.body();
                     if (response.isSuccessful()) {
                         if (quotationListResponse != null) {
@@ -261,11 +263,15 @@ public class ViewQuotationFragment extends Fragment {
                                     ArrayList<QuotationListResponse.Quotation> quotationResponceList = quotationListResponse.getQuotationList();
 
                                         // Later pages append to the shared list and reuse the
-                                        // adapter. Page 0 clears the list and installs a new
-                                        // adapter, which also drops any active search filter.
+                                        // adapter, filtered again while a search is on. Page 0
+                                        // clears the list and installs a new adapter, which also
+                                        // drops any active search filter.
                                         if (page != 0) {
                                             FinalList.addAll(quotationResponceList);
-                                            quotationAdapter.notifyDataSetChanged();
+                                            if (quotationAdapter.isSearch)
+                                                quotationAdapter.searchVisits(quotationAdapter.searchKeyword);
+                                            else
+                                                quotationAdapter.notifyDataSetChanged();
                                         } else {
                                             FinalList.clear();
                                             FinalList.addAll(quotationResponceList);
@@ -333,6 +339,7 @@ public class ViewQuotationFragment extends Fragment {
                 @Override
                 public void onFailure(Call<QuotationListResponse> call, Throwable t) {
                     loadingSheet.hide();
+                    if (getView() == null) return;
                     if (page == 0) {
                         textNoDataAvailable.setVisibility(View.VISIBLE);
                         textNoDataAvailable.setText(getString(R.string.quotation_data_not_exists));

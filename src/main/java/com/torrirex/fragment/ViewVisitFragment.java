@@ -320,6 +320,8 @@ public class ViewVisitFragment extends Fragment
                         // Hidden first so every response path, including non-400 errors that fall
                         // through, leaves the sheet closed.
                         loadingSheet.hide();
+                        // Once the screen is left its views are unbound and nothing is shown.
+                        if (getView() == null) return;
                         ViewVisitsResponse viewVisitsResponse = response.body();
 
                         if (response.isSuccessful())
@@ -334,12 +336,16 @@ public class ViewVisitFragment extends Fragment
                                         textNoDataAvailable.setVisibility(GONE);
                                         visitSearchCardView.setVisibility(VISIBLE);
                                         List<ViewVisitsResponse.Visit> visits = viewVisitsResponse.getVisit();
-                                        // Later pages append to the shared list and only notify;
-                                        // page 0 clears it and installs a new adapter, which
-                                        // starts with no search filter applied.
+                                        // Later pages append to the shared list and only notify,
+                                        // or filter again while a search is on; page 0 clears it
+                                        // and installs a new adapter, which starts with no search
+                                        // filter applied.
                                         if(page != 0) {
                                             FinalList.addAll(visits);
-                                            visitsAdapter.notifyDataSetChanged();
+                                            if (visitsAdapter.isSearch)
+                                                visitsAdapter.searchVisits(visitsAdapter.searchKeyword);
+                                            else
+                                                visitsAdapter.notifyDataSetChanged();
 
                                         } else {
                                             FinalList.clear();
@@ -419,6 +425,8 @@ public class ViewVisitFragment extends Fragment
 
                     @Override
                     public void onFailure(Call<ViewVisitsResponse> call, Throwable t) {
+                        loadingSheet.hide();
+                        if (getView() == null) return;
                         if (page == 0)
                         {
                             loadingSheet.hide();
