@@ -292,6 +292,8 @@ public class ExpensesTest extends AppTest {
         RecyclerView rows = list.findViewById(R.id.expenses_recycler_view);
         pickMonth(list, full);
         assertEquals(10, rows.getAdapter().getItemCount());
+        // The next page comes in while a search that matches the whole month is on.
+        ((EditText) list.findViewById(R.id.input_search)).setText(format(full).substring(2));
         rows.scrollBy(0, 5000);
         waitForList();
         assertEquals(11, rows.getAdapter().getItemCount());

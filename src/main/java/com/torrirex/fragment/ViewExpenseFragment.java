@@ -276,11 +276,15 @@ public class ViewExpenseFragment extends Fragment {
                                     List<ExpenseResponse.Expense> list = expenses.getExpense();
 
                                     // Later pages are appended to FinalList, which the adapter
-                                    // already holds as its source list. Page 0 starts over with a
-                                    // fresh list and a new adapter.
+                                    // already holds as its source list, filtered again while a
+                                    // search is on. Page 0 starts over with a fresh list and a new
+                                    // adapter.
                                     if (page != 0) {
                                         FinalList.addAll(list);
-                                        expensesAdapter.notifyDataSetChanged();
+                                        if (expensesAdapter.isSearch)
+                                            expensesAdapter.searchExpenses(expensesAdapter.searchKeyword);
+                                        else
+                                            expensesAdapter.notifyDataSetChanged();
                                     } else {
                                         FinalList.clear();
                                         FinalList.addAll(list);
