@@ -60,6 +60,11 @@ public abstract class AppTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /** Points the app at a server (one that can't be reached, or back); returns the one there was. */
+    protected static String serverAt(String url) {
+        return System.setProperty("torrirex.api.url", url);
+    }
+
     /** Runs the main looper until the condition holds: the server answers on another thread. */
     protected static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

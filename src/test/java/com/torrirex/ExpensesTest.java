@@ -305,12 +305,11 @@ public class ExpensesTest extends AppTest {
         pickMonth(list, full);
         assertEquals("Invalid token, please sign in again", text(list, R.id.text_no_data_available));
 
-        String url = System.getProperty("torrirex.api.url");
-        System.setProperty("torrirex.api.url", "http://localhost:1/");
+        String url = serverAt("http://localhost:1/");
         try {
             pickMonth(list, full);
         } finally {
-            System.setProperty("torrirex.api.url", url);
+            serverAt(url);
         }
         assertEquals(tabs.getString(R.string.expense_data_not_exists), text(list, R.id.text_no_data_available));
     }
@@ -318,13 +317,12 @@ public class ExpensesTest extends AppTest {
     @Test
     public void listLeftBeforeItsAnswerComesStaysQuiet() throws Exception {
         ActivityController<TabsActivity> screen = openExpenses();
-        String url = System.getProperty("torrirex.api.url");
-        System.setProperty("torrirex.api.url", "http://localhost:1/");
+        String url = serverAt("http://localhost:1/");
         try {
             ((ViewGroup) ((ViewGroup) tabs.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1).performClick();
             leave(screen);
         } finally {
-            System.setProperty("torrirex.api.url", url);
+            serverAt(url);
         }
     }
 
@@ -389,14 +387,13 @@ public class ExpensesTest extends AppTest {
 
         // An answer other than 400 closes the loading dialog and says so
         Preferences.setStringPreference(tabs, "TOKEN", token);
-        String url = System.getProperty("torrirex.api.url");
-        System.setProperty("torrirex.api.url", server.getBaseUrl() + "gone/");
+        String url = serverAt(server.getBaseUrl() + "gone/");
         try {
             StartTest.start(tabs.getIntent());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_failure_message) != null);
         } finally {
-            System.setProperty("torrirex.api.url", url);
+            serverAt(url);
         }
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertFalse(shown.get(shown.size() - 2).isShowing()); // the loading dialog

@@ -434,7 +434,10 @@ public class VisitsTest extends AppTest {
 
     // Steps a person takes, and the host's part
 
-    /** Taps Visits on the hub and starts the screen it opens, under the host's control. */
+    /**
+     * Signs in once, taps Visits on the hub and starts the screen it opens, under the host's
+     * control.
+     */
     private ActivityController<TabsActivity> visitsScreen() throws Exception {
         if (hub == null) {
             hub = StartTest.start(signIn());
@@ -445,11 +448,7 @@ public class VisitsTest extends AppTest {
 
     /** Signs in once, taps Visits on the hub and starts the screen it opens. */
     private AppCompatActivity openVisits() throws Exception {
-        if (hub == null) {
-            hub = StartTest.start(signIn());
-        }
-        tap(hub, R.id.card_visits);
-        return (AppCompatActivity) StartTest.start(shadowOf(hub).getNextStartedActivity());
+        return visitsScreen().get();
     }
 
     /** The host's part: a location fix reaches the Add tab (the geocoder finds no address). */
@@ -475,11 +474,6 @@ public class VisitsTest extends AppTest {
         String before = Preferences.getStringPreference(app, "TOKEN");
         Preferences.setStringPreference(app, "TOKEN", token);
         return before;
-    }
-
-    /** Points the app at a server (one that can't be reached, or back); returns the one there was. */
-    private static String serverAt(String url) {
-        return System.setProperty("torrirex.api.url", url);
     }
 
     /** The host's connection: null for none; returns the one there was. */
