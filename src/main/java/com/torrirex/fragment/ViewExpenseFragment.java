@@ -473,10 +473,9 @@ public class ViewExpenseFragment extends Fragment {
             // meantime.
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (Common.isInternetConnected(getActivity())) {
-                    // Every scheduled load starts again from the first page. The 10 here matches
-                    // limit, so paging restarts at end = 10.
+                    // Every scheduled load starts again from the first page.
                     page=0;
-                    end=10;
+                    end=limit;
                     getExpenses(selectedMonth, selectedYear);
                 } else {
                     // Offline, no request is made. The message replaces the list and search box.

@@ -367,9 +367,7 @@ public class ViewQuotationFragment extends Fragment {
             if (getActivity() != null && !getActivity().isFinishing()) {
                 if (Common.isInternetConnected(getActivity())) {
                     page = 0;
-                    // Kept equal to limit so the first scroll trigger lands on row 9 of the first
-                    // page.
-                    end = 10;
+                    end = limit;
                     getQuotations();
                 } else {
                     textNoDataAvailable.setText(getString(R.string.no_internet_description));

@@ -277,9 +277,7 @@ public class ViewVisitFragment extends Fragment
                      // month change or a reload after a new visit replaces the list rather than
                      // appending to it.
                      page = 0;
-                     // This reset must equal limit's starting value, or the scroll check in
-                     // onScrolled stops lining up with the loaded rows.
-                     end = 10 ;
+                     end = limit;
                      getVisits(selectedMonth, selectedYear);
                 }
                 else
