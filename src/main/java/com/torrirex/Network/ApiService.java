@@ -61,7 +61,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("add_quotation")
-    Call<CommonResponse> addQuotaion(@Header("token") String auth_key, @FieldMap HashMap<String, String> param);
+    Call<CommonResponse> addQuotation(@Header("token") String auth_key, @FieldMap HashMap<String, String> param);
 
     @FormUrlEncoded
     @POST("view_quotation")

@@ -134,8 +134,8 @@ public class ExpenseDetailActivity extends AppCompatActivity {
                             // passed through unchanged.
                             textGrandTotal.setText(String.format(Locale.US, "%s %s", "₹", responseResponse.getDetail().getAmount()));
                             // A missing or empty item list leaves the list without an adapter.
-                            if (responseResponse.getDetail().getItamDetail() != null && responseResponse.getDetail().getItamDetail().size() > 0) {
-                                expensesAdapter = new ExpensesAdapter(responseResponse.getDetail().getItamDetail());
+                            if (responseResponse.getDetail().getItemDetail() != null && responseResponse.getDetail().getItemDetail().size() > 0) {
+                                expensesAdapter = new ExpensesAdapter(responseResponse.getDetail().getItemDetail());
                                 expenseRecyclerView.setAdapter(expensesAdapter);
                                 expenseRecyclerView.setVisibility(View.VISIBLE);
                             }
@@ -185,9 +185,9 @@ public class ExpenseDetailActivity extends AppCompatActivity {
      */
     private class ExpensesAdapter extends RecyclerView.Adapter<ExpensesAdapter.ExpenseViewHolder> {
 
-        List<ExpenseDetailResponse.Detail.ItamDetail> expenseItems;
+        List<ExpenseDetailResponse.Detail.ItemDetail> expenseItems;
 
-        ExpensesAdapter(List<ExpenseDetailResponse.Detail.ItamDetail> expenseItems) {
+        ExpensesAdapter(List<ExpenseDetailResponse.Detail.ItemDetail> expenseItems) {
             this.expenseItems = expenseItems;
         }
 

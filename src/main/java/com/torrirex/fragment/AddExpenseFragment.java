@@ -879,10 +879,10 @@ public class AddExpenseFragment extends Fragment {
             progressBarWeakReference.get().setVisibility(View.GONE);
             if (compressedFilePath != null) {
                 expenseImageList.add(compressedFilePath);
-                AddExpenseFragment.RecyclerViewExpanseImage recyclerViewExpanseImage = new AddExpenseFragment.RecyclerViewExpanseImage(activityWeakReference.get());
+                AddExpenseFragment.RecyclerViewExpenseImage recyclerViewExpenseImage = new AddExpenseFragment.RecyclerViewExpenseImage(activityWeakReference.get());
                 expenseImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
                 expenseImageRecyclerViewWeakReference.get().setLayoutManager(new LinearLayoutManager(activityWeakReference.get(), LinearLayoutManager.HORIZONTAL, false));
-                expenseImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpanseImage);
+                expenseImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpenseImage);
             }
         }
     }
@@ -931,10 +931,10 @@ public class AddExpenseFragment extends Fragment {
             expenseImageList.add(compressedFilePath);
 
             if (position == totalSize - 1) {
-                AddExpenseFragment.RecyclerViewExpanseImage recyclerViewExpanseImage = new AddExpenseFragment.RecyclerViewExpanseImage(activityWeakReference.get());
+                AddExpenseFragment.RecyclerViewExpenseImage recyclerViewExpenseImage = new AddExpenseFragment.RecyclerViewExpenseImage(activityWeakReference.get());
                 expenseImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
                 expenseImageRecyclerViewWeakReference.get().setLayoutManager(new LinearLayoutManager(activityWeakReference.get(), LinearLayoutManager.HORIZONTAL, false));
-                expenseImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpanseImage);
+                expenseImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpenseImage);
                 progressBarWeakReference.get().setVisibility(View.GONE);
             } else {
                 position += 1;
@@ -948,12 +948,12 @@ public class AddExpenseFragment extends Fragment {
     /**
      * Reads the shared static path list directly, so any change to that list needs a notify call.
      */
-    public static class RecyclerViewExpanseImage extends RecyclerView.Adapter<RecyclerViewExpanseImage.ViewHolder> {
+    public static class RecyclerViewExpenseImage extends RecyclerView.Adapter<RecyclerViewExpenseImage.ViewHolder> {
 
         private LayoutInflater mInflater;
 
         // data is passed into the constructor
-        RecyclerViewExpanseImage(Context context) {
+        RecyclerViewExpenseImage(Context context) {
             this.mInflater = LayoutInflater.from(context);
         }
 

@@ -59,7 +59,7 @@ public class AddQuotationFragment extends Fragment
     private AppCompatTextView text_provision_security_guard_head_total,text_provision_security_supervisor_total,calculate_labour_contract,calculate,labour_contract_total,labour_contract_date,labour_contract_address,text_work_order_date,edit_work_order_company,edit_contract_basis_address,card_save,submit,text_provision_grand_total,text_provision_grand_total_final,text_provision_gov_GST,text_provision_management_charge,text_provision_total,text_provision_security_guard_total,text_date,edit_provision_company_title,text_contract_basis_date;
     private LoadingDialog loadingDialog;
     private Toast toast;
-    private AppCompatEditText edit_company_name,edit_person_name,edit_address,edit_mobile,edit_email,edit_provision_security_guard_charge,edit_provision_security_guard_head_charge,edit_provision_security_supervisor_charge,m_persentage,gst_persentage,edit_provision_security_guard_qty,edit_provision_security_guard_head_qty,edit_provision_security_supervisor_qty,edit_chief,edit_security_officer,edit_asstt_security,edit_supervisor,edit_head_guard,edit_security_guard,edit_lady_searcher,edit_lady_guard,edit_gunman,edit_investigator,edit_x_driver_man,edit_bouncer,edit_work_order_contract_value,edit_work_order_number_of_person,edit_contract_basis_chief,edit_contract_basis_officer,edit_contract_basis_ass_security,edit_contract_basis_supervisor,edit_contract_basis_security_guard,edit_contract_basis_lady_searcher,edit_contract_basis_gunman,edit_contract_basis_investigator,edit_contract_basis_x_driverman;
+    private AppCompatEditText edit_company_name,edit_person_name,edit_address,edit_mobile,edit_email,edit_provision_security_guard_charge,edit_provision_security_guard_head_charge,edit_provision_security_supervisor_charge,management_percentage,gst_percentage,edit_provision_security_guard_qty,edit_provision_security_guard_head_qty,edit_provision_security_supervisor_qty,edit_chief,edit_security_officer,edit_asstt_security,edit_supervisor,edit_head_guard,edit_security_guard,edit_lady_searcher,edit_lady_guard,edit_gunman,edit_investigator,edit_x_driver_man,edit_bouncer,edit_work_order_contract_value,edit_work_order_number_of_person,edit_contract_basis_chief,edit_contract_basis_officer,edit_contract_basis_ass_security,edit_contract_basis_supervisor,edit_contract_basis_security_guard,edit_contract_basis_lady_searcher,edit_contract_basis_gunman,edit_contract_basis_investigator,edit_contract_basis_x_driverman;
     private CardView q1, q2, q3, q4, q5;
     private boolean b = true, b1 = true, b2 = true, b3 = true, b4 = true;
     private LinearLayout securityLayout, labourContractLayout, workOrderLayout, securityServiceContract, attachmentLayout;
@@ -88,7 +88,7 @@ public class AddQuotationFragment extends Fragment
                 // add nothing. For example, 15000 for chief and 9000 for security guard, with the
                 // rest blank, shows 24000.00. Each filled field must parse as a number or
                 // Double.parseDouble throws.
-                double total_chief = 0, total_so = 0, total_assort = 0, total_sup = 0, total_hg = 0, total_sg = 0, total_ls = 0, total_lg = 0, total_gm = 0, total_inv = 0, total_xdr = 0, total_bouncer = 0, g_total = 0;
+                double total_chief = 0, total_so = 0, total_asstt = 0, total_sup = 0, total_hg = 0, total_sg = 0, total_ls = 0, total_lg = 0, total_gm = 0, total_inv = 0, total_xdr = 0, total_bouncer = 0, g_total = 0;
                 Editable chief = edit_chief.getText();
                 if (chief != null && !edit_chief.getText().toString().isEmpty()) {
                     total_chief = Double.parseDouble(edit_chief.getText().toString());
@@ -101,8 +101,8 @@ public class AddQuotationFragment extends Fragment
                 }
                 Editable ass = edit_asstt_security.getText();
                 if (ass != null && !edit_asstt_security.getText().toString().isEmpty()) {
-                    total_assort = Double.parseDouble(edit_asstt_security.getText().toString());
-                    g_total = g_total + total_assort;
+                    total_asstt = Double.parseDouble(edit_asstt_security.getText().toString());
+                    g_total = g_total + total_asstt;
                 }
                 Editable sup = edit_supervisor.getText();
                 if (sup != null && !edit_supervisor.getText().toString().isEmpty()) {
@@ -193,14 +193,14 @@ public class AddQuotationFragment extends Fragment
                 text_provision_grand_total.setText(String.format(Locale.US, "%.2f", grand_total));
                 // With the percentage field empty, the total is the plain sum of the three rows and
                 // the charge is 0.
-                if (m_persentage.getText() != null) {
-                    if (m_persentage.getText().toString().isEmpty()) {
+                if (management_percentage.getText() != null) {
+                    if (management_percentage.getText().toString().isEmpty()) {
                         double total = total1 + total2 + total3;
                         text_provision_total.setText(String.format(Locale.US, "%.2f", total));
                         text_provision_management_charge.setText(String.format(Locale.US, "%.2f", 0.0));
                     } else {
                         double gt = total1 + total2 + total3;
-                        double pn = Double.valueOf(m_persentage.getText().toString());
+                        double pn = Double.valueOf(management_percentage.getText().toString());
                         // The management percentage is taken off the sum, not added to it. With
                         // line totals of 1000 and 10 in the field, tt is 100 and the total shown
                         // is 900.
@@ -210,10 +210,10 @@ public class AddQuotationFragment extends Fragment
                         text_provision_management_charge.setText(String.format(Locale.US, "%.2f", tt));
                     }
                 }
-                if (gst_persentage.getText() != null) {
+                if (gst_percentage.getText() != null) {
                     // With no GST percentage, the final figure is copied as text from the total and
                     // the GST is 0.
-                    if (gst_persentage.getText().toString().isEmpty()) {
+                    if (gst_percentage.getText().toString().isEmpty()) {
                         text_provision_grand_total_final.setText(text_provision_total.getText().toString());
                         text_provision_gov_GST.setText(String.format(Locale.US, "%.2f", 0.0));
                     } else {
@@ -222,7 +222,7 @@ public class AddQuotationFragment extends Fragment
                         // r is 162 and the final figure is 738. Like the management charge, the
                         // tax is subtracted.
                         double tx = Double.parseDouble(text_provision_total.getText().toString()) / 100;
-                        double gp = Double.valueOf(gst_persentage.getText().toString());
+                        double gp = Double.valueOf(gst_percentage.getText().toString());
                         double r = tx * gp;
                         double gt = Double.parseDouble(text_provision_total.getText().toString()) - r;
                         text_provision_grand_total_final.setText(String.format(Locale.US, "%.2f", gt));
@@ -321,8 +321,8 @@ public class AddQuotationFragment extends Fragment
                             JSONArray jsonArray1 = new JSONArray();
 
                             String percent = "";
-                            if (m_persentage.getText() != null) {
-                                percent = m_persentage.getText().toString();
+                            if (management_percentage.getText() != null) {
+                                percent = management_percentage.getText().toString();
                             }
                             JSONObject jsonObject3 = new JSONObject();
                             // The entered percentage is appended to the title, so 10 gives
@@ -338,8 +338,8 @@ public class AddQuotationFragment extends Fragment
                             jsonArray1.put(jsonObject4);
 
                             String percent1 = "";
-                            if (gst_persentage.getText() != null) {
-                                percent1 = gst_persentage.getText().toString();
+                            if (gst_percentage.getText() != null) {
+                                percent1 = gst_percentage.getText().toString();
                             }
                             JSONObject jsonObject5 = new JSONObject();
                             jsonObject5.put("title", "As Per Government Rules GST Tax".concat(percent1));
@@ -362,7 +362,7 @@ public class AddQuotationFragment extends Fragment
                         JSONObject labourLawBlock = new JSONObject();
                         try {
                             JSONArray labour = new JSONArray();
-                            String chief = "", officer = "", asstt = "", supervisor = "", head_guard = "", security_guard = "", lady_searcher = "", lady_guard = "", gunman = "", investigator = "", xdirver = "", bouncer = "";
+                            String chief = "", officer = "", asstt = "", supervisor = "", head_guard = "", security_guard = "", lady_searcher = "", lady_guard = "", gunman = "", investigator = "", xdriver = "", bouncer = "";
                             if (edit_chief.getText() != null) {
                                 chief = edit_chief.getText().toString();
                             }
@@ -394,7 +394,7 @@ public class AddQuotationFragment extends Fragment
                                 investigator = edit_investigator.getText().toString();
                             }
                             if (edit_x_driver_man.getText() != null) {
-                                xdirver = edit_x_driver_man.getText().toString();
+                                xdriver = edit_x_driver_man.getText().toString();
                             }
                             if (edit_bouncer.getText() != null) {
                                 bouncer = edit_bouncer.getText().toString();
@@ -452,7 +452,7 @@ public class AddQuotationFragment extends Fragment
 
                     JSONObject jsonObject19 = new JSONObject();
                     jsonObject19.put("title", "X Driverman");
-                    jsonObject19.put("charge", xdirver);
+                    jsonObject19.put("charge", xdriver);
                     labour.put(jsonObject19);
 
                     JSONObject jsonObject20 = new JSONObject();
@@ -489,7 +489,7 @@ public class AddQuotationFragment extends Fragment
                         JSONObject contractBasis= new JSONObject();
                         try {
                             JSONArray jsonArray19 = new JSONArray();
-                            String chief = "", officer = "", asstt = "", supervisor = "", security = "", l = "", gunman = "", inves = "", xdirver = "";
+                            String chief = "", officer = "", asstt = "", supervisor = "", security = "", l = "", gunman = "", inves = "", xdriver = "";
                             if (edit_contract_basis_chief.getText() != null) {
                                 chief = edit_contract_basis_chief.getText().toString();
                             }
@@ -515,7 +515,7 @@ public class AddQuotationFragment extends Fragment
                                 inves = edit_contract_basis_investigator.getText().toString();
                             }
                             if (edit_contract_basis_x_driverman.getText() != null) {
-                                xdirver = edit_contract_basis_x_driverman.getText().toString();
+                                xdriver = edit_contract_basis_x_driverman.getText().toString();
                             }
                             JSONObject jsonObject21 = new JSONObject();
                             jsonObject21.put("title", "Chief Security Officer");
@@ -559,7 +559,7 @@ public class AddQuotationFragment extends Fragment
 
                             JSONObject jsonObject29 = new JSONObject();
                             jsonObject29.put("title", "X Driverman");
-                            jsonObject29.put("charge", xdirver);
+                            jsonObject29.put("charge", xdriver);
                             jsonArray19.put(jsonObject29);
                             contractBasis.put("charges", jsonArray19);
                         } catch (JSONException e) {
@@ -882,8 +882,8 @@ public class AddQuotationFragment extends Fragment
         text_provision_gov_GST = view.findViewById(R.id.text_provision_gov_GST);
         text_provision_grand_total_final = view.findViewById(R.id.text_provision_grand_total_final);
         text_provision_grand_total = view.findViewById(R.id.text_provision_grand_total);
-        gst_persentage = view.findViewById(R.id.gst_percentage);
-        m_persentage = view.findViewById(R.id.text_percentage);
+        gst_percentage = view.findViewById(R.id.gst_percentage);
+        management_percentage = view.findViewById(R.id.text_percentage);
         labour_contract_address = view.findViewById(R.id.labour_contract_address);
         edit_chief = view.findViewById(R.id.edit_chief);
         edit_security_officer = view.findViewById(R.id.edit_security_officer);
@@ -967,7 +967,7 @@ public class AddQuotationFragment extends Fragment
         {
             loadingDialog.show(getString(R.string.please_wait));
             ApiService apiService = ApiClient.getClient().create(ApiService.class);
-            Call<CommonResponse> call = apiService.addQuotaion(Preferences.getStringPreference(getActivity(), "TOKEN"), map);
+            Call<CommonResponse> call = apiService.addQuotation(Preferences.getStringPreference(getActivity(), "TOKEN"), map);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response)

@@ -260,21 +260,21 @@ public class ViewQuotationFragment extends Fragment {
                                     quotations_recycler_view.setVisibility(View.VISIBLE);
                                     searchLayout.setVisibility(View.VISIBLE);
 
-                                    ArrayList<QuotationListResponse.Quotation> quotationResponceList = quotationListResponse.getQuotationList();
+                                    ArrayList<QuotationListResponse.Quotation> quotationResponseList = quotationListResponse.getQuotationList();
 
                                         // Later pages append to the shared list and reuse the
                                         // adapter, filtered again while a search is on. Page 0
                                         // clears the list and installs a new adapter, which also
                                         // drops any active search filter.
                                         if (page != 0) {
-                                            FinalList.addAll(quotationResponceList);
+                                            FinalList.addAll(quotationResponseList);
                                             if (quotationAdapter.isSearch)
                                                 quotationAdapter.searchVisits(quotationAdapter.searchKeyword);
                                             else
                                                 quotationAdapter.notifyDataSetChanged();
                                         } else {
                                             FinalList.clear();
-                                            FinalList.addAll(quotationResponceList);
+                                            FinalList.addAll(quotationResponseList);
                                             quotationAdapter = new QuotationAdapter(FinalList);
 
                                             quotations_recycler_view.setAdapter(quotationAdapter);

@@ -38,7 +38,7 @@ public class ExpenseDetailResponse {
          */
         @SerializedName("item_detail")
         @Expose
-        private List<ItamDetail> itamDetail = null;
+        private List<ItemDetail> itemDetail = null;
         @SerializedName("image")
         @Expose
         private List<Image> image = null;
@@ -51,15 +51,15 @@ public class ExpenseDetailResponse {
             return amount;
         }
 
-        public List<ItamDetail> getItamDetail() {
-            return itamDetail;
+        public List<ItemDetail> getItemDetail() {
+            return itemDetail;
         }
 
         public List<Image> getImage() {
             return image;
         }
 
-        public class ItamDetail {
+        public class ItemDetail {
 
             @SerializedName("date")
             @Expose

@@ -75,7 +75,7 @@ public class VisitDetailResponse {
          */
         @SerializedName("viait_start")
         @Expose
-        private String viaitStart;
+        private String visitStart;
         @SerializedName("location_start_address")
         @Expose
         private String locationStartAddress;
@@ -132,12 +132,12 @@ public class VisitDetailResponse {
             this.not = not;
         }
 
-        public String getViaitStart() {
-            return viaitStart;
+        public String getVisitStart() {
+            return visitStart;
         }
 
-        public void setViaitStart(String viaitStart) {
-            this.viaitStart = viaitStart;
+        public void setVisitStart(String visitStart) {
+            this.visitStart = visitStart;
         }
 
         public String getLocationStartAddress() {

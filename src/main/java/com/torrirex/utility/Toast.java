@@ -31,11 +31,11 @@ public class Toast {
         toast.setView(toastView);
     }
     /**
-     * imgResco is a drawable resource id, set again on every call.
+     * imageResource is a drawable resource id, set again on every call.
      */
-    public void show(String text, int imgResco, String color){
+    public void show(String text, int imageResource, String color){
         appCompatTextView.setText(text);
-        toastImage.setImageResource(imgResco);
+        toastImage.setImageResource(imageResource);
         // "colorRed" and "colorGreen", in any case, change the card; any other value keeps its
         // current color, and null throws.
         if(color.equalsIgnoreCase("colorRed"))
