@@ -36,7 +36,7 @@ public class DatabaseHandlerTest {
         assertEquals("12-03-2026 10:15:00", visits.get(0).getVisit_end());
         assertEquals("Beta Corp", visits.get(1).getCompany_name());
 
-        db.deleteVisit();
+        db.deleteAllVisits();
         assertTrue(db.getAllVisit("7").isEmpty());
         assertTrue(db.getAllVisit("8").isEmpty());
     }
@@ -50,7 +50,7 @@ public class DatabaseHandlerTest {
         long other = db.addExpense(new AddExpenseModel("token", "02-03-2026", "50", ""), "8");
         db.addExpenseDetail(new AddExpenseDetailModel((int) other, "Tea", "02-03-2026", "50"));
 
-        List<AddExpenseModel> expenses = db.getAllReading("7");
+        List<AddExpenseModel> expenses = db.getAllExpenses("7");
         assertEquals(1, expenses.size());
         assertEquals(String.valueOf(first), expenses.get(0).getId());
         assertEquals("01-03-2026", expenses.get(0).getAdd_date());
@@ -58,16 +58,16 @@ public class DatabaseHandlerTest {
         assertEquals("/r.jpg,", expenses.get(0).getImage());
 
         // Items point at their expense by its row id, as the upload matches them.
-        List<AddExpenseDetailModel> items = db.getAllReadingDetail();
+        List<AddExpenseDetailModel> items = db.getAllExpenseDetails();
         assertEquals(3, items.size());
         assertEquals(first, items.get(0).getExpense_id());
         assertEquals("Lunch", items.get(1).getDescription());
         assertEquals(other, items.get(2).getExpense_id());
 
-        db.deleteAll();
-        assertTrue(db.getAllReading("7").isEmpty());
-        assertTrue(db.getAllReading("8").isEmpty());
-        assertTrue(db.getAllReadingDetail().isEmpty());
+        db.deleteAllExpenses();
+        assertTrue(db.getAllExpenses("7").isEmpty());
+        assertTrue(db.getAllExpenses("8").isEmpty());
+        assertTrue(db.getAllExpenseDetails().isEmpty());
     }
 
     private static AddVisitModel visit(String company, String photo) {

@@ -134,10 +134,10 @@ public class ExpensesTest extends AppTest {
         tap(form, R.id.text_submit_expense);
         assertEquals("Save Expense Locally", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.text_success_message));
         DatabaseHandler db = new DatabaseHandler(tabs);
-        List<AddExpenseModel> saved = db.getAllReading(Preferences.getStringPreference(tabs, "id"));
+        List<AddExpenseModel> saved = db.getAllExpenses(Preferences.getStringPreference(tabs, "id"));
         assertEquals(format(day), saved.get(0).getAdd_date());
         assertEquals("1650", saved.get(0).getAmount());
-        List<AddExpenseDetailModel> items = db.getAllReadingDetail();
+        List<AddExpenseDetailModel> items = db.getAllExpenseDetails();
         assertEquals("Hotel", items.get(1).getDescription());
         assertEquals(saved.get(0).getId(), String.valueOf(items.get(1).getExpense_id()));
     }
@@ -164,8 +164,8 @@ public class ExpensesTest extends AppTest {
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Expense Submit Successfully", toastText());
         DatabaseHandler db = new DatabaseHandler(tabs);
-        assertEquals(0, db.getAllReading(Preferences.getStringPreference(tabs, "id")).size());
-        assertEquals(0, db.getAllReadingDetail().size());
+        assertEquals(0, db.getAllExpenses(Preferences.getStringPreference(tabs, "id")).size());
+        assertEquals(0, db.getAllExpenseDetails().size());
 
         JsonObject one = serverExpense(first), two = serverExpense(second);
         assertEquals(2, one.getAsJsonArray("item_detail").size());
@@ -383,7 +383,7 @@ public class ExpensesTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid token, please sign in again", toastText());
-        assertEquals(1, new DatabaseHandler(tabs).getAllReading(Preferences.getStringPreference(tabs, "id")).size());
+        assertEquals(1, new DatabaseHandler(tabs).getAllExpenses(Preferences.getStringPreference(tabs, "id")).size());
 
         // An answer other than 400 closes the loading dialog and says so
         Preferences.setStringPreference(tabs, "TOKEN", token);
@@ -398,7 +398,7 @@ public class ExpensesTest extends AppTest {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertFalse(shown.get(shown.size() - 2).isShowing()); // the loading dialog
         assertEquals("The server encountered an error", text(shown.get(shown.size() - 1).getWindow().getDecorView(), R.id.text_failure_message));
-        assertEquals(1, new DatabaseHandler(tabs).getAllReading(Preferences.getStringPreference(tabs, "id")).size());
+        assertEquals(1, new DatabaseHandler(tabs).getAllExpenses(Preferences.getStringPreference(tabs, "id")).size());
     }
 
     // The host's part and the person's taps

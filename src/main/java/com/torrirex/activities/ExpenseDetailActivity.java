@@ -111,39 +111,39 @@ public class ExpenseDetailActivity extends AppCompatActivity {
         expenseRecyclerView.setAdapter(null);
         // Retrofit omits a null header or field. A missing token or expense id therefore reaches
         // the server as an absent value.
-        Call<ExpenseDetailResponse> getVisitsCall = ApiClient.getClient().create(ApiService.class).GetExpenseDetail(
+        Call<ExpenseDetailResponse> expenseDetailCall = ApiClient.getClient().create(ApiService.class).GetExpenseDetail(
                 Preferences.getStringPreference(getApplicationContext(), "TOKEN"),
                 getIntent().getStringExtra("expense_id")
         );
         // On Android, Retrofit delivers these callbacks on the main thread, so views can be
         // updated directly.
-        getVisitsCall.enqueue(new Callback<ExpenseDetailResponse>() {
+        expenseDetailCall.enqueue(new Callback<ExpenseDetailResponse>() {
             @Override
             public void onResponse(Call<ExpenseDetailResponse> call, @NonNull Response<ExpenseDetailResponse> response) {
                 // Hidden first so that every branch below leaves no dialog up, including the
                 // status codes not handled.
                 loadingDialog.hide();
-                ExpenseDetailResponse responseResponse = response.body();
+                ExpenseDetailResponse expenseDetailResponse = response.body();
                 if (response.isSuccessful()) {
-                    if (responseResponse != null) {
+                    if (expenseDetailResponse != null) {
                         // When status is false, the screen is left as it is and no message is
                         // shown.
-                        if (responseResponse.getStatus()) {
-                            textCheckedInDate.setText(responseResponse.getDetail().getDate());
+                        if (expenseDetailResponse.getStatus()) {
+                            textCheckedInDate.setText(expenseDetailResponse.getDetail().getDate());
                             // Example: an amount of "250" renders as "₹ 250". The amount string is
                             // passed through unchanged.
-                            textGrandTotal.setText(String.format(Locale.US, "%s %s", "₹", responseResponse.getDetail().getAmount()));
+                            textGrandTotal.setText(String.format(Locale.US, "%s %s", "₹", expenseDetailResponse.getDetail().getAmount()));
                             // A missing or empty item list leaves the list without an adapter.
-                            if (responseResponse.getDetail().getItemDetail() != null && responseResponse.getDetail().getItemDetail().size() > 0) {
-                                expensesAdapter = new ExpensesAdapter(responseResponse.getDetail().getItemDetail());
+                            if (expenseDetailResponse.getDetail().getItemDetail() != null && expenseDetailResponse.getDetail().getItemDetail().size() > 0) {
+                                expensesAdapter = new ExpensesAdapter(expenseDetailResponse.getDetail().getItemDetail());
                                 expenseRecyclerView.setAdapter(expensesAdapter);
                                 expenseRecyclerView.setVisibility(View.VISIBLE);
                             }
                             // Without images, the placeholder text and the progress bar keep their
                             // layout state.
-                            if (responseResponse.getDetail().getImage() != null && responseResponse.getDetail().getImage().size() > 0) {
+                            if (expenseDetailResponse.getDetail().getImage() != null && expenseDetailResponse.getDetail().getImage().size() > 0) {
                                 textNoExpenseImage.setVisibility(View.GONE);
-                                recyclerViewExpenseimage = new RecyclerViewExpenseImage(getApplicationContext(), responseResponse.getDetail().getImage());
+                                recyclerViewExpenseimage = new RecyclerViewExpenseImage(getApplicationContext(), expenseDetailResponse.getDetail().getImage());
                                 imageExpenseRecycler.setAdapter(recyclerViewExpenseimage);
                                 imageExpenseRecycler.setVisibility(View.VISIBLE);
                                 progressBarExpenseImages.setVisibility(View.GONE);

@@ -135,7 +135,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Deletes every saved visit; called once all of them have been uploaded.
      */
-    public void deleteVisit() {
+    public void deleteAllVisits() {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(TABLE_VISIT, null, null);
         db.close();
@@ -170,7 +170,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * The expenses saved for this user, oldest first, each with its row id set.
      */
-    public List<AddExpenseModel> getAllReading(String userId) {
+    public List<AddExpenseModel> getAllExpenses(String userId) {
         List<AddExpenseModel> expenseList = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_EXPENSE, null, KEY_USER_ID + " = ?", new String[]{userId}, null, null, KEY_ID);
@@ -191,7 +191,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Every saved expense item, of all expenses, oldest first.
      */
-    public List<AddExpenseDetailModel> getAllReadingDetail() {
+    public List<AddExpenseDetailModel> getAllExpenseDetails() {
         List<AddExpenseDetailModel> detailList = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.query(TABLE_EXPENSE_DETAIL, null, null, null, null, null, KEY_ID);
@@ -210,7 +210,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Deletes every saved expense and expense item; called once all of them have been uploaded.
      */
-    public void deleteAll() {
+    public void deleteAllExpenses() {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(TABLE_EXPENSE, null, null);
         db.delete(TABLE_EXPENSE_DETAIL, null, null);

@@ -183,7 +183,7 @@ public class AddExpenseFragment extends Fragment {
         // the view is built.
         if (getActivity() != null) {
             String id = Preferences.getStringPreference(getActivity(), "id");
-            List<AddExpenseModel> addExpenseModelList = db.getAllReading(id);
+            List<AddExpenseModel> addExpenseModelList = db.getAllExpenses(id);
             if (addExpenseModelList.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("You have " + addExpenseModelList.size() + " expense to upload in server, Do you want to continue...");
@@ -222,14 +222,14 @@ public class AddExpenseFragment extends Fragment {
     private void callFunction() {
         if (getActivity() == null) return;
         String id = Preferences.getStringPreference(getActivity(), "id");
-        List<AddExpenseModel> clockInModelList = db.getAllReading(id);
-        List<AddExpenseDetailModel> addExpenseDetailModelList = db.getAllReadingDetail();
+        List<AddExpenseModel> addExpenseModelList = db.getAllExpenses(id);
+        List<AddExpenseDetailModel> addExpenseDetailModelList = db.getAllExpenseDetails();
 
-        counter = clockInModelList.size();
+        counter = addExpenseModelList.size();
         // startCounter must be below the number of stored rows. It is reached only from the upload
         // prompt, which needs at least one row, and from syncData while startCounter differs from
         // counter.
-        String addExpenseModel_id = clockInModelList.get(startCounter).getId();
+        String addExpenseModel_id = addExpenseModelList.get(startCounter).getId();
         List<AddExpenseDetailModel> addExpenseItem = new ArrayList<>();
         for (int i = 0; i < addExpenseDetailModelList.size(); i++) {
             // Item rows point to their expense by a numeric id. It is compared as text with the
@@ -238,7 +238,7 @@ public class AddExpenseFragment extends Fragment {
                 addExpenseItem.add(addExpenseDetailModelList.get(i));
             }
         }
-        syncData(clockInModelList.get(startCounter), addExpenseItem);
+        syncData(addExpenseModelList.get(startCounter), addExpenseItem);
     }
 
     private void init(View view) {
@@ -288,9 +288,9 @@ public class AddExpenseFragment extends Fragment {
 
         // set rewrites year, month and day with the same values, so the current time of day is
         // kept. The maximum is therefore one second before now, which blocks future days.
-        Calendar minimumCalendar = Calendar.getInstance();
-        minimumCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
-        datePickerDialog.getDatePicker().setMaxDate(minimumCalendar.getTimeInMillis() - 1000);
+        Calendar maximumCalendar = Calendar.getInstance();
+        maximumCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        datePickerDialog.getDatePicker().setMaxDate(maximumCalendar.getTimeInMillis() - 1000);
         datePickerDialog.show();
     }
 
@@ -688,10 +688,10 @@ public class AddExpenseFragment extends Fragment {
 
     private void syncData(AddExpenseModel expenseData, List<AddExpenseDetailModel> addExpenseItem) {
         // The image string is the comma-joined list saved by onSubmitExpenseClick.
-        String ImageFiles = expenseData.getImage();
+        String imagePaths = expenseData.getImage();
         // split drops trailing empty strings, so "a.jpg,b.jpg," gives two paths. An expense saved
         // without images stores "", which splits to a single empty string.
-        String[] path = ImageFiles.split(",");
+        String[] path = imagePaths.split(",");
         List<File> files = new ArrayList<>();
         for (String s : path) {
             // an expense stored without images has an empty path list
@@ -732,7 +732,7 @@ public class AddExpenseFragment extends Fragment {
                                     toast.show("Expense Submit Successfully", R.drawable.ic_right, "ColorGreen");
                                     loadingDialog.hide();
                                     startCounter = 0;
-                                    db.deleteAll();
+                                    db.deleteAllExpenses();
                                 }
                             } else {
                                 loadingDialog.hide();

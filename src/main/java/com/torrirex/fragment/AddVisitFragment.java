@@ -1271,7 +1271,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                     if (response.isSuccessful()) {
                         if (commonResponse != null) {
                             if (commonResponse.getStatus()) {
-                                // Advanced only after a successful upload. db.deleteVisit runs
+                                // Advanced only after a successful upload. db.deleteAllVisits runs
                                 // only once the index reaches counter; a failure part way through
                                 // stops the chain with nothing deleted.
                                 startCounter++;
@@ -1280,7 +1280,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                 } else {
                                     loadingSheet.hide();
                                     startCounter = 0;
-                                    db.deleteVisit();
+                                    db.deleteAllVisits();
                                 }
                             } else {
                                 loadingSheet.hide();
