@@ -140,18 +140,18 @@ public class QuotationDetailsActivity extends AppCompatActivity {
                 // stay at layout defaults, and non-400 error codes show no message.
                 if (response.isSuccessful()){
                     if (viewQuotationResponse!=null){
-                        if (viewQuotationResponse.getQuotationArrayList()!=null){
-                            text_date.setText(viewQuotationResponse.getQuotationArrayList().getDate());
-                            text_company_name.setText(viewQuotationResponse.getQuotationArrayList().getCom_name());
-                            text_person_name.setText(viewQuotationResponse.getQuotationArrayList().getPerson_name());
-                            text_address.setText(viewQuotationResponse.getQuotationArrayList().getCom_address());
-                            text_mobile.setText(viewQuotationResponse.getQuotationArrayList().getCom_mobile_no());
-                            text_email.setText(viewQuotationResponse.getQuotationArrayList().getCom_email());
+                        if (viewQuotationResponse.getQuotation()!=null){
+                            text_date.setText(viewQuotationResponse.getQuotation().getDate());
+                            text_company_name.setText(viewQuotationResponse.getQuotation().getCom_name());
+                            text_person_name.setText(viewQuotationResponse.getQuotation().getPerson_name());
+                            text_address.setText(viewQuotationResponse.getQuotation().getCom_address());
+                            text_mobile.setText(viewQuotationResponse.getQuotation().getCom_mobile_no());
+                            text_email.setText(viewQuotationResponse.getQuotation().getCom_email());
                             // A section is shown only when the server sends a URL for it; the same
                             // null check gates the other three sections.
-                            if (viewQuotationResponse.getQuotationArrayList().getQuotation_form_data()!=null){
+                            if (viewQuotationResponse.getQuotation().getQuotation_form_data()!=null){
                                 provisionDetailsLayout.setVisibility(View.VISIBLE);
-                                File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_PROVISION+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_PROVISION+viewQuotationResponse.getQuotation().getId()+".pdf");
                                 // The icon switches to the "view" drawable when a local copy
                                 // already exists, telling the user a tap opens it without
                                 // downloading.
@@ -164,30 +164,30 @@ public class QuotationDetailsActivity extends AppCompatActivity {
                                         // outer file, so a copy saved by an earlier tap's download
                                         // is found and opened. It must match the name passed to
                                         // DownloadFile, or the download repeats on every tap.
-                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_PROVISION+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_PROVISION+viewQuotationResponse.getQuotation().getId()+".pdf");
                                         if(f.exists())
                                             viewPDF(f, getApplicationContext());
                                         else
-                                            new DownloadFile(progressBar,getApplicationContext(),quotation_form_data_ImageView).execute(new String[]{viewQuotationResponse.getQuotationArrayList().getQuotation_form_data(), Constants.QUOTATION_PROVISION+viewQuotationResponse.getQuotationArrayList().getId()+".pdf"});
+                                            new DownloadFile(progressBar,getApplicationContext(),quotation_form_data_ImageView).execute(new String[]{viewQuotationResponse.getQuotation().getQuotation_form_data(), Constants.QUOTATION_PROVISION+viewQuotationResponse.getQuotation().getId()+".pdf"});
                                     }
                                 });
                             }else { provisionDetailsLayout.setVisibility(View.GONE); }
 
                             // Same flow as the provision section, with the labour prefix and
                             // progressBar1.
-                            if (viewQuotationResponse.getQuotationArrayList().getLabor_contractor_date()!=null){
+                            if (viewQuotationResponse.getQuotation().getLabor_contractor_date()!=null){
                                 labourContractDetails.setVisibility(View.VISIBLE);
-                                    File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_LABOUR +viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                    File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_LABOUR +viewQuotationResponse.getQuotation().getId()+".pdf");
                                     if(f.exists())
                                         labor_contractor_date_ImageView.setImageResource(R.drawable.view);
                                 labor_contractor_date_ImageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_LABOUR+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_LABOUR+viewQuotationResponse.getQuotation().getId()+".pdf");
                                         if(f.exists())
                                             viewPDF(f, getApplicationContext());
                                         else
-                                            new DownloadFile(progressBar1,getApplicationContext(), labor_contractor_date_ImageView).execute(new String[]{viewQuotationResponse.getQuotationArrayList().getLabor_contractor_date(), Constants.QUOTATION_LABOUR +viewQuotationResponse.getQuotationArrayList().getId()+".pdf"});
+                                            new DownloadFile(progressBar1,getApplicationContext(), labor_contractor_date_ImageView).execute(new String[]{viewQuotationResponse.getQuotation().getLabor_contractor_date(), Constants.QUOTATION_LABOUR +viewQuotationResponse.getQuotation().getId()+".pdf"});
 
                                     }
                                 });
@@ -196,19 +196,19 @@ public class QuotationDetailsActivity extends AppCompatActivity {
                                 labourContractDetails.setVisibility(View.GONE);
                             }
                             // Same flow again, with the work-order prefix and progressBar2.
-                            if (viewQuotationResponse.getQuotationArrayList().getWork_order_date() != null){
+                            if (viewQuotationResponse.getQuotation().getWork_order_date() != null){
                                 workOrderDetailsLayout.setVisibility(View.VISIBLE);
-                                    File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_WORK_ORDER+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                    File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_WORK_ORDER+viewQuotationResponse.getQuotation().getId()+".pdf");
                                     if(f.exists())
                                         work_order_dateImageView.setImageResource(R.drawable.view);
                                 work_order_dateImageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_WORK_ORDER+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_WORK_ORDER+viewQuotationResponse.getQuotation().getId()+".pdf");
                                         if(f.exists())
                                             viewPDF(f, getApplicationContext());
                                         else
-                                            new DownloadFile(progressBar2,getApplicationContext(), work_order_dateImageView).execute(new String[]{viewQuotationResponse.getQuotationArrayList().getWork_order_date(), Constants.QUOTATION_WORK_ORDER+viewQuotationResponse.getQuotationArrayList().getId()+".pdf"});
+                                            new DownloadFile(progressBar2,getApplicationContext(), work_order_dateImageView).execute(new String[]{viewQuotationResponse.getQuotation().getWork_order_date(), Constants.QUOTATION_WORK_ORDER+viewQuotationResponse.getQuotation().getId()+".pdf"});
 
                                     }
                                 });
@@ -216,19 +216,19 @@ public class QuotationDetailsActivity extends AppCompatActivity {
                                 workOrderDetailsLayout.setVisibility(View.GONE);
                             }
                             // Same flow again, with the contract-basis prefix and progressBar3.
-                            if (viewQuotationResponse.getQuotationArrayList().getService_contract_date()!=null){
+                            if (viewQuotationResponse.getQuotation().getService_contract_date()!=null){
                                 securityServiceDetailsLayout.setVisibility(View.VISIBLE);
-                                File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_CONTRACT_BASIS+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_CONTRACT_BASIS+viewQuotationResponse.getQuotation().getId()+".pdf");
                                 if(f.exists())
                                     service_contract_dateImageView.setImageResource(R.drawable.view);
                                 service_contract_dateImageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_CONTRACT_BASIS+viewQuotationResponse.getQuotationArrayList().getId()+".pdf");
+                                        File f = new File(QuotationDetailsActivity.this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.MEDIA_FOLDER_QUOTATION + "/" + Constants.QUOTATION_CONTRACT_BASIS+viewQuotationResponse.getQuotation().getId()+".pdf");
                                         if(f.exists())
                                             viewPDF(f, getApplicationContext());
                                         else
-                                            new DownloadFile(progressBar3,getApplicationContext(), service_contract_dateImageView).execute(new String[]{viewQuotationResponse.getQuotationArrayList().getService_contract_date(), Constants.QUOTATION_CONTRACT_BASIS+viewQuotationResponse.getQuotationArrayList().getId()+".pdf"});
+                                            new DownloadFile(progressBar3,getApplicationContext(), service_contract_dateImageView).execute(new String[]{viewQuotationResponse.getQuotation().getService_contract_date(), Constants.QUOTATION_CONTRACT_BASIS+viewQuotationResponse.getQuotation().getId()+".pdf"});
 
                                     }
                                 });
@@ -239,12 +239,12 @@ public class QuotationDetailsActivity extends AppCompatActivity {
                             // entries "a.pdf" and "b.jpg" the markup is "<B>Attachment :
                             // </B><BR>a.pdf<BR>b.jpg". An empty list still shows the heading
                             // alone.
-                            if (viewQuotationResponse.getQuotationArrayList().getAttachments()!=null){
+                            if (viewQuotationResponse.getQuotation().getAttachments()!=null){
                                 attachment_text.setVisibility(View.VISIBLE);
                                 StringBuilder myBuilder = new StringBuilder();
                                 myBuilder.append("<B>Attachment : </B>");
-                                for (int i=0;i<viewQuotationResponse.getQuotationArrayList().getAttachments().size();++i){
-                                    myBuilder.append("<BR>").append(viewQuotationResponse.getQuotationArrayList().getAttachments().get(i));
+                                for (int i=0;i<viewQuotationResponse.getQuotation().getAttachments().size();++i){
+                                    myBuilder.append("<BR>").append(viewQuotationResponse.getQuotation().getAttachments().get(i));
                                 }
                                 attachment_text.setText(Html.fromHtml(myBuilder.toString()));
                             }

@@ -939,11 +939,11 @@ public class AddQuotationFragment extends Fragment
                     String date = String.valueOf(dayOfMonth);
                     String month2 = month1.length() == 1 ? "0".concat(month1) : month1;
                     String date1 = date.length() == 1 ? "0".concat(date) : date;
-                    String dateOfBirth = date1.concat("-").concat(month2).concat("-").concat(String.valueOf(year));
+                    String selectedDate = date1.concat("-").concat(month2).concat("-").concat(String.valueOf(year));
 
                     // Only text_date changes here. The section dates set at 597 to 599 pick up the
                     // new value only after Save stores it.
-                    text_date.setText(dateOfBirth);
+                    text_date.setText(selectedDate);
                 }
             }, mYear, mMonth, mDay);
             // ca keeps the current time of day, so the limit is one second before now. Today can

@@ -74,7 +74,7 @@ public class ViewQuotationFragment extends Fragment {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     // Initializing runnable object
-    private ViewQuotationFragment.VisitsLoader visitsLoader = new ViewQuotationFragment.VisitsLoader();
+    private ViewQuotationFragment.QuotationsLoader quotationsLoader = new ViewQuotationFragment.QuotationsLoader();
     private LinearLayoutManager mLayoutManager;
     private Unbinder unbinder;
     private LoadingDialog loadingSheet;
@@ -131,7 +131,7 @@ public class ViewQuotationFragment extends Fragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     if (quotationAdapter != null) {
-                        quotationAdapter.searchVisits(editable.toString());
+                        quotationAdapter.searchQuotations(editable.toString());
                     }
                 }
             });
@@ -172,7 +172,7 @@ public class ViewQuotationFragment extends Fragment {
             if (isVisible && !hasLoadedOnce) {
                 // hasLoadedOnce is set as soon as the load is posted, not when it finishes, so
                 // repeated visibility calls within the 200 ms delay post only one load.
-                handler.postDelayed(visitsLoader, 200);
+                handler.postDelayed(quotationsLoader, 200);
                 hasLoadedOnce = true;
             }
         }
@@ -196,9 +196,9 @@ public class ViewQuotationFragment extends Fragment {
                     ViewQuotationFragment.this.selectedMonth = selectedMonth;
                     ViewQuotationFragment.this.selectedYear = selectedYear;
                     textShowingData.setText(String.format("%s, %s", ViewQuotationFragment.this.selectedMonth, ViewQuotationFragment.this.selectedYear));
-                    // Loads through visitsLoader, which resets to page 0, so the new month
+                    // Loads through quotationsLoader, which resets to page 0, so the new month
                     // replaces the list instead of appending to it.
-                    handler.postDelayed(visitsLoader, 200);
+                    handler.postDelayed(quotationsLoader, 200);
                     hasLoadedOnce = true;
                 }
             });
@@ -217,20 +217,20 @@ public class ViewQuotationFragment extends Fragment {
         // Uses the field set by setUserVisibleHint, so a resume while the fragment is hidden does
         // not load.
         if(isVisible && !hasLoadedOnce){
-            handler.postDelayed(visitsLoader, 200);
+            handler.postDelayed(quotationsLoader, 200);
             hasLoadedOnce = true;
         }
     }
 
     @Override
     public void onPause() {
-        handler.removeCallbacks(visitsLoader);
+        handler.removeCallbacks(quotationsLoader);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        handler.removeCallbacks(visitsLoader);
+        handler.removeCallbacks(quotationsLoader);
         super.onStop();
     }
 
@@ -269,7 +269,7 @@ public class ViewQuotationFragment extends Fragment {
                                         if (page != 0) {
                                             FinalList.addAll(quotationResponseList);
                                             if (quotationAdapter.isSearch)
-                                                quotationAdapter.searchVisits(quotationAdapter.searchKeyword);
+                                                quotationAdapter.searchQuotations(quotationAdapter.searchKeyword);
                                             else
                                                 quotationAdapter.notifyDataSetChanged();
                                         } else {
@@ -304,12 +304,12 @@ public class ViewQuotationFragment extends Fragment {
                         }
                     } else if (response.code() == 400) {
                         try {
-                            ResponseBody jObjError = response.errorBody();
-                            if (jObjError != null) {
+                            ResponseBody errorBody = response.errorBody();
+                            if (errorBody != null) {
                                 // The error body is expected to be JSON with a "message" key. Any
                                 // read or parse failure falls to the catch and shows the default
                                 // no-data text.
-                                JSONObject jObj = new JSONObject(jObjError.string());
+                                JSONObject jObj = new JSONObject(errorBody.string());
                                 toast.show(jObj.getString("message"), R.drawable.ic_info, "ColorRed");
                                 if (page == 0) {
                                     textNoDataAvailable.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class ViewQuotationFragment extends Fragment {
     }
 
 
-    private class VisitsLoader implements Runnable {
+    private class QuotationsLoader implements Runnable {
 
         @Override
         public void run() {
@@ -380,19 +380,19 @@ public class ViewQuotationFragment extends Fragment {
     }
 
     /**
-     * originalVisits is the fragment's shared list itself. quotations is the same instance until a
+     * originalQuotations is the fragment's shared list itself. quotations is the same instance until a
      * search replaces it with a filtered copy.
      */
-    private class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.VisitViewHolder> {
-        ArrayList<QuotationListResponse.Quotation> originalVisits;
+    private class QuotationAdapter extends RecyclerView.Adapter<QuotationAdapter.QuotationViewHolder> {
+        ArrayList<QuotationListResponse.Quotation> originalQuotations;
         ArrayList<QuotationListResponse.Quotation> quotations;
 
         boolean isSearch;
         String searchKeyword;
 
-        QuotationAdapter(ArrayList<QuotationListResponse.Quotation> originalVisits) {
-            this.originalVisits = originalVisits;
-            this.quotations = originalVisits;
+        QuotationAdapter(ArrayList<QuotationListResponse.Quotation> originalQuotations) {
+            this.originalQuotations = originalQuotations;
+            this.quotations = originalQuotations;
         }
 
         @Override
@@ -401,12 +401,12 @@ public class ViewQuotationFragment extends Fragment {
         }
 
         @Override
-        public VisitViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            return new QuotationAdapter.VisitViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.visit_item_container, viewGroup, false));
+        public QuotationViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+            return new QuotationAdapter.QuotationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.visit_item_container, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(VisitViewHolder viewHolder, int i) {
+        public void onBindViewHolder(QuotationViewHolder viewHolder, int i) {
             // Reads by getAdapterPosition() instead of i; the two agree during a normal bind.
             if (quotations.get(viewHolder.getAdapterPosition()).getCom_name() != null && !quotations.get(viewHolder.getAdapterPosition()).getCom_name().trim().isEmpty()) {
                 viewHolder.textPartyName.setText(quotations.get(viewHolder.getAdapterPosition()).getCom_name());
@@ -458,13 +458,13 @@ public class ViewQuotationFragment extends Fragment {
          * Case-insensitive substring match on company name or date. An empty keyword keeps every
          * row whose name or date is non-null; rows with both null never match.
          */
-        void searchVisits(String keyword) {
+        void searchQuotations(String keyword) {
             this.isSearch = true;
             this.searchKeyword = keyword;
             ArrayList<QuotationListResponse.Quotation> searchSource = new ArrayList<>();
-            for (QuotationListResponse.Quotation quotations : originalVisits) {
-                if ((quotations.getCom_name() != null && quotations.getCom_name().toLowerCase().contains(keyword.toLowerCase())) || (quotations.getDate() != null && quotations.getDate().toLowerCase().contains(keyword.toLowerCase()))) {
-                    searchSource.add(quotations);
+            for (QuotationListResponse.Quotation quotation : originalQuotations) {
+                if ((quotation.getCom_name() != null && quotation.getCom_name().toLowerCase().contains(keyword.toLowerCase())) || (quotation.getDate() != null && quotation.getDate().toLowerCase().contains(keyword.toLowerCase()))) {
+                    searchSource.add(quotation);
                 }
             }
             quotations = searchSource;
@@ -480,11 +480,11 @@ public class ViewQuotationFragment extends Fragment {
             notifyDataSetChanged();
         }
 
-        class VisitViewHolder extends RecyclerView.ViewHolder {
+        class QuotationViewHolder extends RecyclerView.ViewHolder {
             AppCompatTextView textPartyName, textFollowUpDate, textStatus, textDescription;
             CardView cardVisitItem;
 
-            VisitViewHolder(@NonNull View itemView) {
+            QuotationViewHolder(@NonNull View itemView) {
                 super(itemView);
                 textPartyName = itemView.findViewById(R.id.text_party_name);
                 textFollowUpDate = itemView.findViewById(R.id.text_follow_up_date);

@@ -17,7 +17,7 @@ public class ViewQuotationResponse {
      * JSON array, Gson fails to parse the response.
      */
     @SerializedName("quotation")
-    private Quotation quotationArrayList;
+    private Quotation quotation;
 
     public boolean isStatus() {
         return status;
@@ -27,12 +27,12 @@ public class ViewQuotationResponse {
         this.status = status;
     }
 
-    public Quotation getQuotationArrayList() {
-        return quotationArrayList;
+    public Quotation getQuotation() {
+        return quotation;
     }
 
-    public void setQuotationArrayList(Quotation quotationArrayList) {
-        this.quotationArrayList = quotationArrayList;
+    public void setQuotation(Quotation quotation) {
+        this.quotation = quotation;
     }
 
     /**
