@@ -271,14 +271,14 @@ public class ExpenseDetailActivity extends AppCompatActivity {
             } else {
                 // Loads the thumbnail URL here, while the click passes the full image URL. A
                 // failed load shows ic_user.
-                Picasso.get().load(mData.get(holder.getAdapterPosition()).getImagThum()).fit().centerCrop().error(R.drawable.ic_user).into(holder.image);
+                Picasso.get().load(mData.get(holder.getAdapterPosition()).getThumbImg()).fit().centerCrop().error(R.drawable.ic_user).into(holder.image);
                 // The position is read when the click happens, not at bind time, so the right
                 // image opens even after rows move.
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(getApplicationContext(), FullScreenImageActivity.class);
-                        i.putExtra("imageUrl", mData.get(holder.getAdapterPosition()).getImag());
+                        i.putExtra("imageUrl", mData.get(holder.getAdapterPosition()).getImage());
                         // "url" makes the full-screen screen load over the network instead of
                         // decoding a file path.
                         i.putExtra("type", "url");

@@ -124,7 +124,7 @@ public class ProfileActivity extends AppCompatActivity {
                             != PackageManager.PERMISSION_GRANTED) {
                         askForStoragePermission();
                     } else {
-                        addExpenseImage();
+                        addProfileImage();
                     }
                 }
             }
@@ -190,18 +190,18 @@ public class ProfileActivity extends AppCompatActivity {
                             loadingDialog.hide();
                             // The body is read before checking success because a non-2xx response
                             // has a null body and keeps its data in errorBody().
-                            CommonResponse signInResponse = response.body();
+                            CommonResponse commonResponse = response.body();
                             if (response.isSuccessful()) {
-                                if (signInResponse != null) {
-                                    toast.show(signInResponse.getMessage(), R.drawable.ic_right, "ColorGreen");
+                                if (commonResponse != null) {
+                                    toast.show(commonResponse.getMessage(), R.drawable.ic_right, "ColorGreen");
                                     // Only name and address are saved locally, because the mobile
                                     // field cannot be edited (see init).
                                     Preferences.setStringPreference(getApplicationContext(), "NAME", input_name.getText().toString());
                                     Preferences.setStringPreference(getApplicationContext(), "ADDRESS", input_address.getText().toString());
                                     // The stored photo URL changes only when the server returns
                                     // one, so a reply without a photo keeps the old picture.
-                                    if(signInResponse.getPhoto() != null && !signInResponse.getPhoto().isEmpty()) {
-                                        Preferences.setStringPreference(getApplicationContext(), "PROFILE", signInResponse.getPhoto());
+                                    if(commonResponse.getPhoto() != null && !commonResponse.getPhoto().isEmpty()) {
+                                        Preferences.setStringPreference(getApplicationContext(), "PROFILE", commonResponse.getPhoto());
                                     }
                                     startActivity(new Intent(getApplicationContext(), MainActivity.class));
                                 }
@@ -269,7 +269,7 @@ public class ProfileActivity extends AppCompatActivity {
         sheet.show();
     }
 
-    private void addExpenseImage() {
+    private void addProfileImage() {
         final CharSequence[] items = {"Camera", "Gallery"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Profile Image");
@@ -312,7 +312,7 @@ public class ProfileActivity extends AppCompatActivity {
             // Only index 0, the storage permission in request order, decides here. The camera
             // result at index 1 is not checked.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                addExpenseImage();
+                addProfileImage();
             } else {
                 if (notus != null)
                     notus.show("Permission denied");
@@ -425,7 +425,7 @@ public class ProfileActivity extends AppCompatActivity {
      * compression runs.
      */
     private static class CompressImageTask extends AsyncTask<String, Void, String> {
-        WeakReference<Activity> appCompatActivity;
+        WeakReference<Activity> activityWeakReference;
         WeakReference<CircleImageView> profileImageViewWeakReference;
 
         @Override
@@ -434,9 +434,9 @@ public class ProfileActivity extends AppCompatActivity {
 
         }
 
-        CompressImageTask(Activity appCompatActivity, CircleImageView proofImageView) {
-            this.appCompatActivity = new WeakReference<>(appCompatActivity);
-            this.profileImageViewWeakReference = new WeakReference<>(proofImageView);
+        CompressImageTask(Activity activity, CircleImageView profileImageView) {
+            this.activityWeakReference = new WeakReference<>(activity);
+            this.profileImageViewWeakReference = new WeakReference<>(profileImageView);
         }
 
         @Override

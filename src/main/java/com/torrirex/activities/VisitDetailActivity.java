@@ -78,7 +78,7 @@ public class VisitDetailActivity extends AppCompatActivity {
     LinearLayout layoutBack;
 
     private Unbinder unbinder;
-    RecyclerViewExpenseImage recyclerViewExpenseimage;
+    RecyclerViewVisitImage recyclerViewVisitImage;
     private LoadingDialog loadingSheet;
     Toast toast;
 
@@ -172,8 +172,8 @@ public class VisitDetailActivity extends AppCompatActivity {
                                             textBuilding.setText("N/A");
                                         }
 
-                                        if (visitDetailResponse.getLeadData().getNot() != null && !visitDetailResponse.getLeadData().getNot().trim().isEmpty()) {
-                                            textVisitDescription.setText(visitDetailResponse.getLeadData().getNot());
+                                        if (visitDetailResponse.getLeadData().getNote() != null && !visitDetailResponse.getLeadData().getNote().trim().isEmpty()) {
+                                            textVisitDescription.setText(visitDetailResponse.getLeadData().getNote());
                                         } else {
                                             textVisitDescription.setText("N/A");
                                         }
@@ -191,8 +191,8 @@ public class VisitDetailActivity extends AppCompatActivity {
                                         if (visitDetailResponse.getLeadData().getPhoto() != null && visitDetailResponse.getLeadData().getPhoto().size() > 0) {
                                             // The adapter gets the application context, which it
                                             // uses only to inflate rows.
-                                            recyclerViewExpenseimage = new RecyclerViewExpenseImage(VisitDetailActivity.this.getApplicationContext(), visitDetailResponse.getLeadData().getPhoto());
-                                            imageRecycler.setAdapter(recyclerViewExpenseimage);
+                                            recyclerViewVisitImage = new RecyclerViewVisitImage(VisitDetailActivity.this.getApplicationContext(), visitDetailResponse.getLeadData().getPhoto());
+                                            imageRecycler.setAdapter(recyclerViewVisitImage);
                                             imageRecycler.setVisibility(View.VISIBLE);
                                         } else {
                                             noImages.setVisibility(View.VISIBLE);
@@ -270,12 +270,12 @@ public class VisitDetailActivity extends AppCompatActivity {
      * Adapter over the lead's photos. Each row shows a thumbnail, and tapping a row opens the full
      * image.
      */
-    public class RecyclerViewExpenseImage extends RecyclerView.Adapter<RecyclerViewExpenseImage.ViewHolder> {
+    public class RecyclerViewVisitImage extends RecyclerView.Adapter<RecyclerViewVisitImage.ViewHolder> {
 
         private List<VisitDetailResponse.LeadData.Image> mData;
         private LayoutInflater mInflater;
 
-        RecyclerViewExpenseImage(Context context, List<VisitDetailResponse.LeadData.Image> list) {
+        RecyclerViewVisitImage(Context context, List<VisitDetailResponse.LeadData.Image> list) {
             this.mInflater = LayoutInflater.from(context);
             this.mData = list;
         }
@@ -297,7 +297,7 @@ public class VisitDetailActivity extends AppCompatActivity {
                 // The thumbnail URL is loaded and cropped to fill the row. The logo shows while
                 // loading and the user icon shows on failure.
                 Picasso.get()
-                        .load(expenseImage.get(holder.getAdapterPosition()).getImagThum())
+                        .load(expenseImage.get(holder.getAdapterPosition()).getThumbImg())
                         .fit()
                         .centerCrop()
                         .placeholder(R.drawable.smart_security_logo)
@@ -310,7 +310,7 @@ public class VisitDetailActivity extends AppCompatActivity {
                         // startActivity resolves to the enclosing activity. The application
                         // context is used only to name the target class.
                         Intent intent = new Intent(getApplicationContext(), FullScreenImageActivity.class);
-                        intent.putExtra("imageUrl", expenseImage.get(holder.getAdapterPosition()).getImag());
+                        intent.putExtra("imageUrl", expenseImage.get(holder.getAdapterPosition()).getImage());
                         // Tells the full-screen screen to treat "imageUrl" as a remote URL.
                         intent.putExtra("type", "url");
                         startActivity(intent);

@@ -194,7 +194,7 @@ public class AddExpenseFragment extends Fragment {
                         if (getActivity() == null) return;
                         // The chained upload starts only when a connection is present.
                         if (Common.isInternetConnected(getActivity())) {
-                            callFunction();
+                            syncNextExpense();
                         } else {
                             Common.NoInternetDialog(getActivity());
                         }
@@ -219,7 +219,7 @@ public class AddExpenseFragment extends Fragment {
      * calls this again after each success. With 3 stored rows the indexes go 0, 1, 2, and the
      * chain ends when startCounter reaches counter (3).
      */
-    private void callFunction() {
+    private void syncNextExpense() {
         if (getActivity() == null) return;
         String id = Preferences.getStringPreference(getActivity(), "id");
         List<AddExpenseModel> addExpenseModelList = db.getAllExpenses(id);
@@ -727,7 +727,7 @@ public class AddExpenseFragment extends Fragment {
                                 // stored expense rows are deleted together.
                                 startCounter += 1;
                                 if (startCounter != counter) {
-                                    callFunction();
+                                    syncNextExpense();
                                 } else {
                                     toast.show("Expense Submit Successfully", R.drawable.ic_right, "ColorGreen");
                                     loadingDialog.hide();

@@ -145,7 +145,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
     private DatabaseHandler db;
     /**
      * startCounter is the index of the next stored visit in the sync chain, back to 0 once the
-     * chain completes. counter is the size of the stored list as last read by callFunction.
+     * chain completes. counter is the size of the stored list as last read by syncNextVisit.
      */
     private int startCounter = 0, counter;
 
@@ -190,7 +190,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                     // Connectivity is checked again because it may have changed
                                     // while the dialog was open.
                                     if (Common.isInternetConnected(getActivity())) {
-                                        callFunction();
+                                        syncNextVisit();
                                     } else {
                                         Common.NoInternetDialog(getActivity());
                                     }
@@ -230,7 +230,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
      * callback in syncData advances startCounter and calls back here, so visits go up one at a
      * time in list order. The list must hold more than startCounter entries, or get throws.
      */
-    private void callFunction() {
+    private void syncNextVisit() {
         if (getActivity() != null) {
             String id = Preferences.getStringPreference(getActivity(), "id");
             List<AddVisitModel> syncList = db.getAllVisit(id);
@@ -252,7 +252,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                 //Ask for the store permission
                 askForStoragePermission();
             } else {
-                addExpenseImage();
+                addVisitImage();
             }
         }
     }
@@ -581,7 +581,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
         // Only the first result, storage, decides whether the image chooser opens.
         if (requestCode == 200 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                addExpenseImage();
+                addVisitImage();
             } else {
                 if (notus != null) notus.show("Permission denied");
             }
@@ -659,7 +659,6 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
             new CompressImageTask(getActivity(), image_expenses, progressBar).execute(currentPhotoPath);
         } else if (requestCode == SELECT_PICTURE && resultCode == Activity.RESULT_OK) {
             String selectedImagePath = null;
-            String filemanagerstring;
             // Single pick: the MediaStore DATA column is tried for a file path, then the URI path.
             // If neither gives a path, the stream is decoded and a copy is written by saveBitmap.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -677,8 +676,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                             cursor.close();
                         } else {
                             if (cursor != null) cursor.close();
-                            filemanagerstring = selectedImageUri.getPath();
-                            selectedImagePath = filemanagerstring;
+                            selectedImagePath = selectedImageUri.getPath();
                         }
                     }
 
@@ -720,15 +718,13 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                 cursor.close();
                             } else {
                                 if (cursor != null) cursor.close();
-                                filemanagerstring = selectedImageUri.getPath();
-                                selectedImagePath = filemanagerstring;
+                                selectedImagePath = selectedImageUri.getPath();
                                 if (selectedImagePath != null && !selectedImagePath.isEmpty()) {
                                     tempFileList.add(new File(selectedImagePath));
                                 }
                             }
                         } else {
-                            filemanagerstring = selectedImageUri.getPath();
-                            selectedImagePath = filemanagerstring;
+                            selectedImagePath = selectedImageUri.getPath();
                             if (selectedImagePath != null && !selectedImagePath.isEmpty()) {
                                 tempFileList.add(new File(selectedImagePath));
                             }
@@ -894,12 +890,12 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
      */
     private static class CompressImageTask extends AsyncTask<String, Void, String> {
 
-        WeakReference<Activity> appCompatActivity;
+        WeakReference<Activity> activityWeakReference;
         WeakReference<RecyclerView> visitImageRecyclerViewWeakReference;
         WeakReference<ProgressBar> progressBarWeakReference;
 
         CompressImageTask(Activity activity, RecyclerView imageRecyclerView, ProgressBar progressBar) {
-            this.appCompatActivity = new WeakReference<>(activity);
+            this.activityWeakReference = new WeakReference<>(activity);
             this.visitImageRecyclerViewWeakReference = new WeakReference<>(imageRecyclerView);
             this.progressBarWeakReference = new WeakReference<>(progressBar);
         }
@@ -929,9 +925,9 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
             if (filePath != null)
                 visitImageList.add(filePath);
 
-            RecyclerViewExpenseImage recyclerViewExpenseImage = new RecyclerViewExpenseImage(appCompatActivity.get(), appCompatActivity.get());
+            RecyclerViewVisitImage recyclerViewVisitImage = new RecyclerViewVisitImage(activityWeakReference.get(), activityWeakReference.get());
             visitImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
-            visitImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpenseImage);
+            visitImageRecyclerViewWeakReference.get().setAdapter(recyclerViewVisitImage);
             progressBarWeakReference.get().setVisibility(View.GONE);
         }
     }
@@ -980,10 +976,10 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
             visitImageList.add(filePath);
 
             if (position == totalSize - 1) {
-                RecyclerViewExpenseImage recyclerViewExpenseImage = new RecyclerViewExpenseImage(activityWeakReference.get(), activityWeakReference.get());
+                RecyclerViewVisitImage recyclerViewVisitImage = new RecyclerViewVisitImage(activityWeakReference.get(), activityWeakReference.get());
                 visitImageRecyclerViewWeakReference.get().setVisibility(View.VISIBLE);
                 visitImageRecyclerViewWeakReference.get().setLayoutManager(new LinearLayoutManager(activityWeakReference.get(), RecyclerView.HORIZONTAL, false));
-                visitImageRecyclerViewWeakReference.get().setAdapter(recyclerViewExpenseImage);
+                visitImageRecyclerViewWeakReference.get().setAdapter(recyclerViewVisitImage);
                 progressBarWeakReference.get().setVisibility(View.GONE);
             } else {
                 position++;
@@ -995,7 +991,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
     /**
      * Item 0 opens the camera; any other choice opens the gallery.
      */
-    private void addExpenseImage() {
+    private void addVisitImage() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
         builder1.setTitle("Expense Image");
         CharSequence[] item = new CharSequence[]{"Camera", "Gallery"};
@@ -1100,12 +1096,12 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
      * follows that list. Every bind decodes the full file as ARGB_8888. A path that cannot be
      * decoded shows the logo.
      */
-    public static class RecyclerViewExpenseImage extends RecyclerView.Adapter<RecyclerViewExpenseImage.ViewHolder> {
+    public static class RecyclerViewVisitImage extends RecyclerView.Adapter<RecyclerViewVisitImage.ViewHolder> {
 
         private LayoutInflater mInflater;
         private WeakReference<Activity> activityWeakReference;
 
-        RecyclerViewExpenseImage(Context context, Activity activity) {
+        RecyclerViewVisitImage(Context context, Activity activity) {
             this.mInflater = LayoutInflater.from(context);
             this.activityWeakReference = new WeakReference<>(activity);
         }
@@ -1119,9 +1115,9 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
 
         @Override
         public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
-            BitmapFactory.Options bo = new BitmapFactory.Options();
-            bo.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeFile(visitImageList.get(holder.getAdapterPosition()), bo);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            Bitmap bitmap = BitmapFactory.decodeFile(visitImageList.get(holder.getAdapterPosition()), options);
             if (bitmap != null) {
                 holder.image.setImageBitmap(bitmap);
             } else {
@@ -1276,7 +1272,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                                 // stops the chain with nothing deleted.
                                 startCounter++;
                                 if (startCounter != counter) {
-                                    callFunction();
+                                    syncNextVisit();
                                 } else {
                                     loadingSheet.hide();
                                     startCounter = 0;

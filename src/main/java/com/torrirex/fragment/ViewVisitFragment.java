@@ -295,7 +295,7 @@ public class ViewVisitFragment extends Fragment
      * Sends month, year, limit and the zero-based page. The loading sheet is shown before the
      * activity check.
      */
-    private void getVisits(String m, String y) {
+    private void getVisits(String month, String year) {
         /**
          * Method responsible for getting visits
          */
@@ -305,8 +305,8 @@ public class ViewVisitFragment extends Fragment
 
             HashMap<String, String> param = new HashMap<>();
 
-            param.put("month", m);
-            param.put("year", y);
+            param.put("month", month);
+            param.put("year", year);
             param.put("limit", String.valueOf(limit));
             param.put("page", String.valueOf(page));
             ApiClient.getClient().create(ApiService.class)

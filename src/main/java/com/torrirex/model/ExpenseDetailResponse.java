@@ -91,17 +91,17 @@ public class ExpenseDetailResponse {
 
             @SerializedName("image")
             @Expose
-            private String imag;
+            private String image;
             @SerializedName("thumb_img")
             @Expose
-            private String imagThum;
+            private String thumbImg;
 
-            public String getImag() {
-                return imag;
+            public String getImage() {
+                return image;
             }
 
-            public String getImagThum() {
-                return imagThum;
+            public String getThumbImg() {
+                return thumbImg;
             }
         }
     }

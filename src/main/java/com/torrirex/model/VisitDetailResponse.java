@@ -63,12 +63,11 @@ public class VisitDetailResponse {
         @Expose
         private String personMobile;
         /**
-         * The JSON key is exactly "not", and the field and its accessors follow it. Changing the
-         * key here breaks the mapping.
+         * The JSON key is exactly "not". Changing the key here breaks the mapping.
          */
         @SerializedName("not")
         @Expose
-        private String not;
+        private String note;
         /**
          * The key is exactly "viait_start" and must match the server's key character for
          * character; otherwise the field stays null.
@@ -124,12 +123,12 @@ public class VisitDetailResponse {
             this.personMobile = personMobile;
         }
 
-        public String getNot() {
-            return not;
+        public String getNote() {
+            return note;
         }
 
-        public void setNot(String not) {
-            this.not = not;
+        public void setNote(String note) {
+            this.note = note;
         }
 
         public String getVisitStart() {
@@ -188,25 +187,25 @@ public class VisitDetailResponse {
 
             @SerializedName("image")
             @Expose
-            private String  imag;
+            private String  image;
             @SerializedName("thumb_img")
             @Expose
-            private String imagThum;
+            private String thumbImg;
 
-            public String getImagThum() {
-                return imagThum;
+            public String getThumbImg() {
+                return thumbImg;
             }
 
-            public void setImagThum(String imagThum) {
-                this.imagThum = imagThum;
+            public void setThumbImg(String thumbImg) {
+                this.thumbImg = thumbImg;
             }
 
-            public String getImag() {
-                return imag;
+            public String getImage() {
+                return image;
             }
 
-            public void setImag(String imag) {
-                this.imag = imag;
+            public void setImage(String image) {
+                this.image = image;
             }
 
         }
