@@ -60,8 +60,8 @@ public class AddQuotationFragment extends Fragment
     private LoadingDialog loadingDialog;
     private Toast toast;
     private AppCompatEditText edit_company_name,edit_person_name,edit_address,edit_mobile,edit_email,edit_provision_security_guard_charge,edit_provision_security_guard_head_charge,edit_provision_security_supervisor_charge,management_percentage,gst_percentage,edit_provision_security_guard_qty,edit_provision_security_guard_head_qty,edit_provision_security_supervisor_qty,edit_chief,edit_security_officer,edit_asstt_security,edit_supervisor,edit_head_guard,edit_security_guard,edit_lady_searcher,edit_lady_guard,edit_gunman,edit_investigator,edit_x_driver_man,edit_bouncer,edit_work_order_contract_value,edit_work_order_number_of_person,edit_contract_basis_chief,edit_contract_basis_officer,edit_contract_basis_ass_security,edit_contract_basis_supervisor,edit_contract_basis_security_guard,edit_contract_basis_lady_searcher,edit_contract_basis_gunman,edit_contract_basis_investigator,edit_contract_basis_x_driverman;
-    private CardView q1, q2, q3, q4, q5;
-    private boolean b = true, b1 = true, b2 = true, b3 = true, b4 = true;
+    private CardView provisionCard, labourContractCard, workOrderCard, contractBasisCard, attachmentCard;
+    private boolean provisionHidden = true, labourContractHidden = true, workOrderHidden = true, contractBasisHidden = true, attachmentHidden = true;
     private LinearLayout securityLayout, labourContractLayout, workOrderLayout, securityServiceContract, attachmentLayout;
     private CheckBox brochure, customerList, minWage, certificate, provison_chk, work_order_chk, labour_contract_chk, contract_basis_chk, attachment_chk;
 
@@ -99,13 +99,13 @@ public class AddQuotationFragment extends Fragment
                     total_so = Double.parseDouble(edit_security_officer.getText().toString());
                     g_total = g_total + total_so;
                 }
-                Editable ass = edit_asstt_security.getText();
-                if (ass != null && !edit_asstt_security.getText().toString().isEmpty()) {
+                Editable asstt = edit_asstt_security.getText();
+                if (asstt != null && !edit_asstt_security.getText().toString().isEmpty()) {
                     total_asstt = Double.parseDouble(edit_asstt_security.getText().toString());
                     g_total = g_total + total_asstt;
                 }
-                Editable sup = edit_supervisor.getText();
-                if (sup != null && !edit_supervisor.getText().toString().isEmpty()) {
+                Editable supervisor = edit_supervisor.getText();
+                if (supervisor != null && !edit_supervisor.getText().toString().isEmpty()) {
                     total_sup = Double.parseDouble(edit_supervisor.getText().toString());
                     g_total = g_total + total_sup;
                 }
@@ -119,13 +119,13 @@ public class AddQuotationFragment extends Fragment
                     total_sg = Double.parseDouble(edit_security_guard.getText().toString());
                     g_total = g_total + total_sg;
                 }
-                Editable l = edit_lady_searcher.getText();
-                if (l != null && !edit_lady_searcher.getText().toString().isEmpty()) {
+                Editable ladySearcher = edit_lady_searcher.getText();
+                if (ladySearcher != null && !edit_lady_searcher.getText().toString().isEmpty()) {
                     total_ls = Double.parseDouble(edit_lady_searcher.getText().toString());
                     g_total = g_total + total_ls;
                 }
-                Editable lg = edit_lady_guard.getText();
-                if (lg != null && !edit_lady_guard.getText().toString().isEmpty()) {
+                Editable ladyGuard = edit_lady_guard.getText();
+                if (ladyGuard != null && !edit_lady_guard.getText().toString().isEmpty()) {
                     total_lg = Double.parseDouble(edit_lady_guard.getText().toString());
                     g_total = g_total + total_lg;
                 }
@@ -184,8 +184,8 @@ public class AddQuotationFragment extends Fragment
                     total3 = charge * qty;
                     grand_total = grand_total + total3;
                 }
-                // Locale.US keeps a dot as the decimal separator. Double.parseDouble at 188 and
-                // 191 needs that when it reads text_provision_total back, and a comma there would
+                // Locale.US keeps a dot as the decimal separator. Double.parseDouble in the GST
+                // branch needs that when it reads text_provision_total back, and a comma would
                 // make the read throw NumberFormatException.
                 text_provision_security_guard_total.setText(String.format(Locale.US, "%.2f", total1));
                 text_provision_security_guard_head_total.setText(String.format(Locale.US, "%.2f", total2));
@@ -217,7 +217,7 @@ public class AddQuotationFragment extends Fragment
                         text_provision_grand_total_final.setText(text_provision_total.getText().toString());
                         text_provision_gov_GST.setText(String.format(Locale.US, "%.2f", 0.0));
                     } else {
-                        // GST is worked out from the total that 174 or 180 has just written, so
+                        // GST is worked out from the total the management branch just wrote, so
                         // that block must run first. With 900 there and 18 in the field, tx is 9,
                         // r is 162 and the final figure is 738. Like the management charge, the
                         // tax is subtracted.
@@ -267,8 +267,8 @@ public class AddQuotationFragment extends Fragment
                         toast.show("select date", R.drawable.ic_info, "colorRed");
                     } else {
                         // Every section's JSON is built whether or not its checkbox is ticked. The
-                        // checks at 538 to 551 only decide which sections go into the request.
-                        JSONObject c = new JSONObject();
+                        // checkbox checks below only decide which sections go into the request.
+                        JSONObject provision = new JSONObject();
                         try {
                             String charge = "", qty = "";
                             if (edit_provision_security_guard_charge.getText() != null) {
@@ -316,8 +316,8 @@ public class AddQuotationFragment extends Fragment
                             jsonObject2.put("total", text_provision_security_supervisor_total.getText().toString());
                             jsonArray.put(jsonObject2);
 
-                            c.put("charges", jsonArray);
-                            c.put("total", text_provision_grand_total.getText().toString());
+                            provision.put("charges", jsonArray);
+                            provision.put("total", text_provision_grand_total.getText().toString());
                             JSONArray jsonArray1 = new JSONArray();
 
                             String percent = "";
@@ -350,14 +350,14 @@ public class AddQuotationFragment extends Fragment
                             jsonObject6.put("title", "Grand Total");
                             jsonObject6.put("charge", text_provision_grand_total_final.getText().toString());
                             jsonArray1.put(jsonObject6);
-                            c.put("Provider", jsonArray1);
+                            provision.put("Provider", jsonArray1);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        Log.e("Provision", String.valueOf(c));
+                        Log.e("Provision", String.valueOf(provision));
 
-                        // Twelve rows in the same order as the calculation at 77. Each row carries
-                        // the raw text typed, and the block adds the total last shown by its
+                        // Twelve rows in the order of the labour contract calculation. Each row
+                        // carries the raw text typed, and the block adds the total last shown by its
                         // Calculate button.
                         JSONObject labourLawBlock = new JSONObject();
                         try {
@@ -489,7 +489,7 @@ public class AddQuotationFragment extends Fragment
                         JSONObject contractBasis= new JSONObject();
                         try {
                             JSONArray jsonArray19 = new JSONArray();
-                            String chief = "", officer = "", asstt = "", supervisor = "", security = "", l = "", gunman = "", inves = "", xdriver = "";
+                            String chief = "", officer = "", asstt = "", supervisor = "", security_guard = "", lady_searcher = "", gunman = "", investigator = "", xdriver = "";
                             if (edit_contract_basis_chief.getText() != null) {
                                 chief = edit_contract_basis_chief.getText().toString();
                             }
@@ -503,16 +503,16 @@ public class AddQuotationFragment extends Fragment
                                 supervisor = edit_contract_basis_supervisor.getText().toString();
                             }
                             if (edit_contract_basis_security_guard.getText() != null) {
-                                security = edit_contract_basis_security_guard.getText().toString();
+                                security_guard = edit_contract_basis_security_guard.getText().toString();
                             }
                             if (edit_contract_basis_lady_searcher.getText() != null) {
-                                l = edit_contract_basis_lady_searcher.getText().toString();
+                                lady_searcher = edit_contract_basis_lady_searcher.getText().toString();
                             }
                             if (edit_contract_basis_gunman.getText() != null) {
                                 gunman = edit_contract_basis_gunman.getText().toString();
                             }
                             if (edit_contract_basis_investigator.getText() != null) {
-                                inves = edit_contract_basis_investigator.getText().toString();
+                                investigator = edit_contract_basis_investigator.getText().toString();
                             }
                             if (edit_contract_basis_x_driverman.getText() != null) {
                                 xdriver = edit_contract_basis_x_driverman.getText().toString();
@@ -539,12 +539,12 @@ public class AddQuotationFragment extends Fragment
 
                             JSONObject jsonObject25 = new JSONObject();
                             jsonObject25.put("title", "Security Guard");
-                            jsonObject25.put("charge", security);
+                            jsonObject25.put("charge", security_guard);
                             jsonArray19.put(jsonObject25);
 
                             JSONObject jsonObject26 = new JSONObject();
                             jsonObject26.put("title", "Lady Searcher");
-                            jsonObject26.put("charge", l);
+                            jsonObject26.put("charge", lady_searcher);
                             jsonArray19.put(jsonObject26);
 
                             JSONObject jsonObject27 = new JSONObject();
@@ -554,7 +554,7 @@ public class AddQuotationFragment extends Fragment
 
                             JSONObject jsonObject28 = new JSONObject();
                             jsonObject28.put("title", "Investigator");
-                            jsonObject28.put("charge", inves);
+                            jsonObject28.put("charge", investigator);
                             jsonArray19.put(jsonObject28);
 
                             JSONObject jsonObject29 = new JSONObject();
@@ -592,7 +592,7 @@ public class AddQuotationFragment extends Fragment
                         // Each ticked section travels as a JSON string under its own form key.
                         // Renaming a key changes the request the server receives.
                         if (provison_chk.isChecked()) {
-                            map.put("quotation_data", String.valueOf(c));
+                            map.put("quotation_data", String.valueOf(provision));
                         }
                         if (labour_contract_chk.isChecked()) {
                             map.put("labor_contractor_date", String.valueOf(labourLawBlock));
@@ -646,7 +646,7 @@ public class AddQuotationFragment extends Fragment
             {
                 edit_address.setText(Preferences.getStringPreference(getActivity(), "edit_address"));
                 // The labour contract address shows the company name above the address. The
-                // contract basis address at 584 shows the person name above the address.
+                // contract basis address on the next line shows the person name above the address.
                 labour_contract_address.setText(Preferences.getStringPreference(getActivity(), "edit_company_name") +"\n"+ Preferences.getStringPreference(getActivity(), "edit_address"));
                 edit_contract_basis_address.setText(Preferences.getStringPreference(getActivity(), "edit_person_name") +"\n"+ Preferences.getStringPreference(getActivity(), "edit_address"));
             }
@@ -668,7 +668,7 @@ public class AddQuotationFragment extends Fragment
         }
         // Save runs the same checks as submit, stores the header fields in Preferences and copies
         // them into the section headers. It sends nothing. The stored company name is what the
-        // section cards from 652 on test before they open.
+        // section cards below test before they open.
         card_save.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -722,11 +722,11 @@ public class AddQuotationFragment extends Fragment
             }
         });
         // A card toggles its section only while the section's checkbox is ticked. With the box
-        // unticked, clicks do nothing and an open section stays open. The flag (b here, b1 to b4
-        // below) is true while the section is hidden: a click shows the section and clears the
-        // flag, and the next click hides it and sets the flag again. While no company name has
-        // been saved ("N/A"), a click always hides the section.
-        q1.setOnClickListener(new View.OnClickListener() {
+        // unticked, clicks do nothing and an open section stays open. Each section's flag
+        // (provisionHidden here) is true while the section is hidden: a click shows the section
+        // and clears the flag, and the next click hides it and sets the flag again. While no
+        // company name has been saved ("N/A"), a click always hides the section.
+        provisionCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -735,20 +735,20 @@ public class AddQuotationFragment extends Fragment
                     if(getActivity() != null)
                     {
                         if (provison_chk.isChecked()) {
-                            if (b && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
+                            if (provisionHidden && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
                                 securityLayout.setVisibility(View.VISIBLE);
-                                b = false;
+                                provisionHidden = false;
                             } else {
                                 securityLayout.setVisibility(View.GONE);
-                                b = true;
+                                provisionHidden = true;
                             }
                         }
                     }
                 }
             }
         });
-        // Same toggle as q1, for the labour contract section, with flag b1.
-        q2.setOnClickListener(new View.OnClickListener()
+        // Same toggle for the labour contract section, with labourContractHidden.
+        labourContractCard.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -756,19 +756,19 @@ public class AddQuotationFragment extends Fragment
                 if (getActivity() != null)
                 {
                     if (labour_contract_chk.isChecked()) {
-                        if (b1 && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
+                        if (labourContractHidden && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
                             labourContractLayout.setVisibility(View.VISIBLE);
-                            b1 = false;
+                            labourContractHidden = false;
                         } else {
                             labourContractLayout.setVisibility(View.GONE);
-                            b1 = true;
+                            labourContractHidden = true;
                         }
                     }
                 }
             }
         });
-        // Same toggle as q1, for the work order section, with flag b2.
-        q3.setOnClickListener(new View.OnClickListener()
+        // Same toggle for the work order section, with workOrderHidden.
+        workOrderCard.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -776,38 +776,38 @@ public class AddQuotationFragment extends Fragment
                 if (getActivity() != null)
                 {
                     if (work_order_chk.isChecked()) {
-                        if (b2 && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
+                        if (workOrderHidden && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
                             workOrderLayout.setVisibility(View.VISIBLE);
-                            b2 = false;
+                            workOrderHidden = false;
                         } else {
                             workOrderLayout.setVisibility(View.GONE);
-                            b2 = true;
+                            workOrderHidden = true;
                         }
                     }
                 }
             }
         });
-        // Same toggle as q1, for the contract basis section, with flag b3.
-        q4.setOnClickListener(new View.OnClickListener() {
+        // Same toggle for the contract basis section, with contractBasisHidden.
+        contractBasisCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
                 if (getActivity() != null)
                 {
                     if (contract_basis_chk.isChecked()) {
-                        if (b3 && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
+                        if (contractBasisHidden && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
                             securityServiceContract.setVisibility(View.VISIBLE);
-                            b3 = false;
+                            contractBasisHidden = false;
                         } else {
                             securityServiceContract.setVisibility(View.GONE);
-                            b3 = true;
+                            contractBasisHidden = true;
                         }
                     }
                 }
             }
         });
-        // Same toggle as q1, for the attachment section, with flag b4.
-        q5.setOnClickListener(new View.OnClickListener()
+        // Same toggle for the attachment section, with attachmentHidden.
+        attachmentCard.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -815,12 +815,12 @@ public class AddQuotationFragment extends Fragment
                 if (getActivity() != null)
                 {
                     if (attachment_chk.isChecked()) {
-                        if (b4 && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
+                        if (attachmentHidden && !Preferences.getStringPreference(getActivity(), "edit_company_name").equals("N/A")) {
                             attachmentLayout.setVisibility(View.VISIBLE);
-                            b4 = false;
+                            attachmentHidden = false;
                         } else {
                             attachmentLayout.setVisibility(View.GONE);
-                            b4 = true;
+                            attachmentHidden = true;
                         }
 
                     }
@@ -844,11 +844,11 @@ public class AddQuotationFragment extends Fragment
         workOrderLayout = view.findViewById(R.id.layout_work_order);
         securityServiceContract = view.findViewById(R.id.layout_security_service_contract);
         attachmentLayout = view.findViewById(R.id.layout_attachment);
-        q1 = view.findViewById(R.id.quatation_provision);
-        q2 = view.findViewById(R.id.quotation_labour_contract);
-        q3 = view.findViewById(R.id.quotation_work_order);
-        q4 = view.findViewById(R.id.quotation_contract_basis);
-        q5 = view.findViewById(R.id.quotation_attachment);
+        provisionCard = view.findViewById(R.id.quatation_provision);
+        labourContractCard = view.findViewById(R.id.quotation_labour_contract);
+        workOrderCard = view.findViewById(R.id.quotation_work_order);
+        contractBasisCard = view.findViewById(R.id.quotation_contract_basis);
+        attachmentCard = view.findViewById(R.id.quotation_attachment);
         card_save = view.findViewById(R.id.card_save);
         edit_company_name = view.findViewById(R.id.edit_company_name);
         edit_person_name = view.findViewById(R.id.edit_person_name);
@@ -941,7 +941,7 @@ public class AddQuotationFragment extends Fragment
                     String date1 = date.length() == 1 ? "0".concat(date) : date;
                     String selectedDate = date1.concat("-").concat(month2).concat("-").concat(String.valueOf(year));
 
-                    // Only text_date changes here. The section dates set at 597 to 599 pick up the
+                    // Only text_date changes here. The section dates set by the prefill pick up the
                     // new value only after Save stores it.
                     text_date.setText(selectedDate);
                 }
@@ -983,8 +983,8 @@ public class AddQuotationFragment extends Fragment
                             toast.show(commonResponse.getMessage(), R.drawable.ic_right, "ColorGreen");
                             if (getActivity() != null)
                             {
-                                // Setting these keys to null makes the prefill checks from 570 on
-                                // skip them when the form next opens.
+                                // Setting these keys to null makes the prefill checks in
+                                // onCreateView skip them when the form next opens.
                                 Preferences.setStringPreference(getActivity(), "edit_company_name", null);
                                 Preferences.setStringPreference(getActivity(), "edit_person_name", null);
                                 Preferences.setStringPreference(getActivity(), "edit_address", null);
