@@ -264,8 +264,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
         @SuppressLint("CheckResult")
         @Override
         public void onBindViewHolder(RecyclerViewExpenseImage.ViewHolder holder, final int position) {
-            final List<ExpenseDetailResponse.Detail.Image> expenseImage = mData;
-            if (expenseImage == null) {
+            if (mData == null) {
                 holder.image.setImageResource(R.drawable.smart_security_logo);
 
             } else {

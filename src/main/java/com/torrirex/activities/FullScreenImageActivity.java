@@ -39,7 +39,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
             findViewById(R.id.progress_bar).setVisibility(View.GONE);
 
         } else {
-            Picasso.get().load(getIntent().getStringExtra("imageUrl")).into((AppCompatImageView) findViewById(R.id.image_full), new Callback() {
+            Picasso.get().load(getIntent().getStringExtra("imageUrl")).into(findViewById(R.id.image_full), new Callback() {
                 @Override
                 public void onSuccess() {
                     findViewById(R.id.progress_bar).setVisibility(View.GONE);

@@ -28,7 +28,7 @@ public class VisitDetailActivity$$ViewBinder<T extends VisitDetailActivity> impl
     // findRequiredView throws if the id is absent from the layout. The quoted field name appears
     // in that error.
     view = finder.findRequiredView(source, R.id.text_visit_end_date_time, "field 'textVisitEndDateTime'");
-    // castView checks that the found view has the field's declared type.
+    // A view of another type than the field fails at this assignment.
     target.textVisitEndDateTime = finder.castView(view, R.id.text_visit_end_date_time, "field 'textVisitEndDateTime'");
     view = finder.findRequiredView(source, R.id.text_visit_end_address, "field 'textVisitEndAddress'");
     target.textVisitEndAddress = finder.castView(view, R.id.text_visit_end_address, "field 'textVisitEndAddress'");

@@ -290,14 +290,13 @@ public class VisitDetailActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
-            final List<VisitDetailResponse.LeadData.Image> expenseImage = mData;
-            if (expenseImage == null) {
+            if (mData == null) {
                 holder.image.setImageResource(R.drawable.smart_security_logo);
             } else {
                 // The thumbnail URL is loaded and cropped to fill the row. The logo shows while
                 // loading and the user icon shows on failure.
                 Picasso.get()
-                        .load(expenseImage.get(holder.getAdapterPosition()).getThumbImg())
+                        .load(mData.get(holder.getAdapterPosition()).getThumbImg())
                         .fit()
                         .centerCrop()
                         .placeholder(R.drawable.smart_security_logo)
@@ -310,7 +309,7 @@ public class VisitDetailActivity extends AppCompatActivity {
                         // startActivity resolves to the enclosing activity. The application
                         // context is used only to name the target class.
                         Intent intent = new Intent(getApplicationContext(), FullScreenImageActivity.class);
-                        intent.putExtra("imageUrl", expenseImage.get(holder.getAdapterPosition()).getImage());
+                        intent.putExtra("imageUrl", mData.get(holder.getAdapterPosition()).getImage());
                         // Tells the full-screen screen to treat "imageUrl" as a remote URL.
                         intent.putExtra("type", "url");
                         startActivity(intent);

@@ -637,14 +637,13 @@ public class AddExpenseFragment extends Fragment {
                         images_path.append(expenseImageList.get(i)).append(",");
                     }
                 }
-                String images_expense = images_path.toString();
                 String id = Preferences.getStringPreference(getActivity(), "id");
-                long addExpense = db.addExpense(new AddExpenseModel(Preferences.getStringPreference(getActivity(),
-                        "TOKEN"), textDate.getText().toString(), String.valueOf(grandTotal), images_expense), id);
+                long expenseId = db.addExpense(new AddExpenseModel(Preferences.getStringPreference(getActivity(),
+                        "TOKEN"), textDate.getText().toString(), String.valueOf(grandTotal), images_path.toString()), id);
                 for (int i = 0; i < expenses.size(); i++) {
                     // Each item row is tied to the expense row just inserted, using its returned
                     // row id cast to int.
-                    db.addExpenseDetail(new AddExpenseDetailModel((int) addExpense, expenses.get(i).getDescription(),
+                    db.addExpenseDetail(new AddExpenseDetailModel((int) expenseId, expenses.get(i).getDescription(),
                             expenses.get(i).getDate(), expenses.get(i).getAmount()));
                 }
                 // The same reset as after an online submit, so the form is empty after a local

@@ -1,12 +1,6 @@
 package com.torrirex.fragment;
 
 import android.view.View;
-import android.widget.ProgressBar;
-
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -24,32 +18,32 @@ public class AddVisitFragment$$ViewBinder<T extends AddVisitFragment> implements
   public Unbinder bind(Finder finder, T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = (View) finder.findRequiredView(source, R.id.image_expenses, "field 'image_expenses'");
-    target.image_expenses = (RecyclerView) finder.castView(view, R.id.image_expenses, "field 'image_expenses'");
-    view = (View) finder.findRequiredView(source, R.id.progress_bar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.progress_bar, "field 'progressBar'");
-    view = (View) finder.findRequiredView(source, R.id.text_visit_end_date_time, "field 'textVisitEndDateTime'");
-    target.textVisitEndDateTime = (AppCompatTextView) finder.castView(view, R.id.text_visit_end_date_time, "field 'textVisitEndDateTime'");
-    view = (View) finder.findRequiredView(source, R.id.text_visit_end_address, "field 'textVisitEndAddress'");
-    target.textVisitEndAddress = (AppCompatTextView) finder.castView(view, R.id.text_visit_end_address, "field 'textVisitEndAddress'");
-    view = (View) finder.findRequiredView(source, R.id.card_visit_ended, "field 'cardVisitEnded'");
-    target.cardVisitEnded = (CardView) finder.castView(view, R.id.card_visit_ended, "field 'cardVisitEnded'");
-    view = (View) finder.findRequiredView(source, R.id.card_visit_detail, "field 'cardVisitDetail'");
-    target.cardVisitDetail = (CardView) finder.castView(view, R.id.card_visit_detail, "field 'cardVisitDetail'");
-    view = (View) finder.findRequiredView(source, R.id.card_submit_visit, "field 'cardSubmitVisit'");
-    target.cardSubmitVisit = (CardView) finder.castView(view, R.id.card_submit_visit, "field 'cardSubmitVisit'");
-    view = (View) finder.findRequiredView(source, R.id.input_party_name, "field 'inputPartyName'");
-    target.inputPartyName = (AppCompatEditText) finder.castView(view, R.id.input_party_name, "field 'inputPartyName'");
-    view = (View) finder.findRequiredView(source, R.id.input_person_name, "field 'inputPersonName'");
-    target.inputPersonName = (AppCompatEditText) finder.castView(view, R.id.input_person_name, "field 'inputPersonName'");
-    view = (View) finder.findRequiredView(source, R.id.input_mobile_phone, "field 'inputMobilePhone'");
-    target.inputMobilePhone = (AppCompatEditText) finder.castView(view, R.id.input_mobile_phone, "field 'inputMobilePhone'");
-    view = (View) finder.findRequiredView(source, R.id.input_visit_description, "field 'inputDescription'");
-    target.inputDescription = (AppCompatEditText) finder.castView(view, R.id.input_visit_description, "field 'inputDescription'");
-    view = (View) finder.findRequiredView(source, R.id.input_building, "field 'inputBuilding'");
-    target.inputBuilding = (AppCompatEditText) finder.castView(view, R.id.input_building, "field 'inputBuilding'");
-    view = (View) finder.findRequiredView(source, R.id.text_images, "field 'textImages' and method 'onTextImages'");
-    target.textImages = (AppCompatTextView) finder.castView(view, R.id.text_images, "field 'textImages'");
+    view = finder.findRequiredView(source, R.id.image_expenses, "field 'image_expenses'");
+    target.image_expenses = finder.castView(view, R.id.image_expenses, "field 'image_expenses'");
+    view = finder.findRequiredView(source, R.id.progress_bar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.progress_bar, "field 'progressBar'");
+    view = finder.findRequiredView(source, R.id.text_visit_end_date_time, "field 'textVisitEndDateTime'");
+    target.textVisitEndDateTime = finder.castView(view, R.id.text_visit_end_date_time, "field 'textVisitEndDateTime'");
+    view = finder.findRequiredView(source, R.id.text_visit_end_address, "field 'textVisitEndAddress'");
+    target.textVisitEndAddress = finder.castView(view, R.id.text_visit_end_address, "field 'textVisitEndAddress'");
+    view = finder.findRequiredView(source, R.id.card_visit_ended, "field 'cardVisitEnded'");
+    target.cardVisitEnded = finder.castView(view, R.id.card_visit_ended, "field 'cardVisitEnded'");
+    view = finder.findRequiredView(source, R.id.card_visit_detail, "field 'cardVisitDetail'");
+    target.cardVisitDetail = finder.castView(view, R.id.card_visit_detail, "field 'cardVisitDetail'");
+    view = finder.findRequiredView(source, R.id.card_submit_visit, "field 'cardSubmitVisit'");
+    target.cardSubmitVisit = finder.castView(view, R.id.card_submit_visit, "field 'cardSubmitVisit'");
+    view = finder.findRequiredView(source, R.id.input_party_name, "field 'inputPartyName'");
+    target.inputPartyName = finder.castView(view, R.id.input_party_name, "field 'inputPartyName'");
+    view = finder.findRequiredView(source, R.id.input_person_name, "field 'inputPersonName'");
+    target.inputPersonName = finder.castView(view, R.id.input_person_name, "field 'inputPersonName'");
+    view = finder.findRequiredView(source, R.id.input_mobile_phone, "field 'inputMobilePhone'");
+    target.inputMobilePhone = finder.castView(view, R.id.input_mobile_phone, "field 'inputMobilePhone'");
+    view = finder.findRequiredView(source, R.id.input_visit_description, "field 'inputDescription'");
+    target.inputDescription = finder.castView(view, R.id.input_visit_description, "field 'inputDescription'");
+    view = finder.findRequiredView(source, R.id.input_building, "field 'inputBuilding'");
+    target.inputBuilding = finder.castView(view, R.id.input_building, "field 'inputBuilding'");
+    view = finder.findRequiredView(source, R.id.text_images, "field 'textImages' and method 'onTextImages'");
+    target.textImages = finder.castView(view, R.id.text_images, "field 'textImages'");
     unbinder.textImagesView = view;
     // The debouncing listener ignores repeated clicks until the current click has been handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +52,7 @@ public class AddVisitFragment$$ViewBinder<T extends AddVisitFragment> implements
         target.onTextImages();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.button_submit_visit, "method 'onSubmitVisit'");
+    view = finder.findRequiredView(source, R.id.button_submit_visit, "method 'onSubmitVisit'");
     unbinder.submitVisitView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -2,11 +2,6 @@ package com.torrirex.fragment;
 
 import android.view.View;
 
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.RecyclerView;
-
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Finder;
@@ -21,12 +16,12 @@ public class ViewVisitFragment$$ViewBinder<T extends ViewVisitFragment> implemen
     View view;
     // findRequiredView throws when the id is missing from the inflated layout, naming the field in
     // the message.
-    target.visitsRecyclerView = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.visits_recycler_view, "field 'visitsRecyclerView'"), R.id.visits_recycler_view, "field 'visitsRecyclerView'");
-    target.visitSearchCardView = (CardView) finder.castView((View) finder.findRequiredView(source, R.id.card_search, "field 'visitSearchCardView'"), R.id.card_search, "field 'visitSearchCardView'");
-    target.textShowingData = (AppCompatTextView) finder.castView((View) finder.findRequiredView(source, R.id.text_showing_data, "field 'textShowingData'"), R.id.text_showing_data, "field 'textShowingData'");
-    target.inputSearch = (AppCompatEditText) finder.castView((View) finder.findRequiredView(source, R.id.input_search, "field 'inputSearch'"), R.id.input_search, "field 'inputSearch'");
-    target.textNoDataAvailable = (AppCompatTextView) finder.castView((View) finder.findRequiredView(source, R.id.text_no_data_available, "field 'textNoDataAvailable'"), R.id.text_no_data_available, "field 'textNoDataAvailable'");
-    view = (View) finder.findRequiredView(source, R.id.text_change_display_preference, "method 'onChangeDisplayPreference'");
+    target.visitsRecyclerView = finder.castView(finder.findRequiredView(source, R.id.visits_recycler_view, "field 'visitsRecyclerView'"), R.id.visits_recycler_view, "field 'visitsRecyclerView'");
+    target.visitSearchCardView = finder.castView(finder.findRequiredView(source, R.id.card_search, "field 'visitSearchCardView'"), R.id.card_search, "field 'visitSearchCardView'");
+    target.textShowingData = finder.castView(finder.findRequiredView(source, R.id.text_showing_data, "field 'textShowingData'"), R.id.text_showing_data, "field 'textShowingData'");
+    target.inputSearch = finder.castView(finder.findRequiredView(source, R.id.input_search, "field 'inputSearch'"), R.id.input_search, "field 'inputSearch'");
+    target.textNoDataAvailable = finder.castView(finder.findRequiredView(source, R.id.text_no_data_available, "field 'textNoDataAvailable'"), R.id.text_no_data_available, "field 'textNoDataAvailable'");
+    view = finder.findRequiredView(source, R.id.text_change_display_preference, "method 'onChangeDisplayPreference'");
     unbinder.changeDisplayPreferenceView = view;
     // ButterKnife's debouncing listener ignores a second tap arriving before the first is handled,
     // so one tap opens one picker.
@@ -36,7 +31,7 @@ public class ViewVisitFragment$$ViewBinder<T extends ViewVisitFragment> implemen
         target.onChangeDisplayPreference();
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.image_change_display_preference, "method 'onChangeDisplayPreferenceByImage'");
+    view = finder.findRequiredView(source, R.id.image_change_display_preference, "method 'onChangeDisplayPreferenceByImage'");
     unbinder.changeDisplayPreferenceByImageView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -78,8 +73,8 @@ public class ViewVisitFragment$$ViewBinder<T extends ViewVisitFragment> implemen
       target.inputSearch = null;
       target.textNoDataAvailable = null;
 
-      // Listeners are removed from the stored views because the fragment fields no longer
-      // reference these two views.
+      // Listeners are removed from the stored views because no fragment field holds these two
+      // views.
       changeDisplayPreferenceView.setOnClickListener(null);
       changeDisplayPreferenceByImageView.setOnClickListener(null);
     }
