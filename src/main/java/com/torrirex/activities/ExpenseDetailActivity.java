@@ -240,7 +240,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Thumbnail grid. Tapping a thumbnail opens its full-size image.
+     * Thumbnail row. Tapping a thumbnail opens its full-size image.
      */
     public class RecyclerViewExpenseImage extends RecyclerView.Adapter<RecyclerViewExpenseImage.ViewHolder> {
 

@@ -693,7 +693,7 @@ public class AddExpenseFragment extends Fragment {
         String[] path = imagePaths.split(",");
         List<File> files = new ArrayList<>();
         for (String s : path) {
-            // an expense stored without images has an empty path list
+            // the empty string of an expense stored without images adds no file
             if (!s.isEmpty())
                 files.add(new File(s));
         }
@@ -951,7 +951,6 @@ public class AddExpenseFragment extends Fragment {
 
         private LayoutInflater mInflater;
 
-        // data is passed into the constructor
         RecyclerViewExpenseImage(Context context) {
             this.mInflater = LayoutInflater.from(context);
         }

@@ -130,8 +130,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
     /**
      * Static so the static nested tasks and the adapter can reach it without a fragment reference.
      * It holds the absolute paths of compressed images in upload order. It is reset on every
-     * onCreateView, so images picked before the view is recreated are dropped. An entry is null
-     * when a compress task was given a null path.
+     * onCreateView, so images picked before the view is recreated are dropped.
      */
     private static List<String> visitImageList;
     private LocationRequest locationRequest;
@@ -249,7 +248,7 @@ public class AddVisitFragment extends Fragment implements GoogleApiClient.Connec
                 //Ask for the store permission
                 askForStoragePermission();
             } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                //Ask for the store permission
+                //Ask for the camera permission, requested together with storage
                 askForStoragePermission();
             } else {
                 addVisitImage();

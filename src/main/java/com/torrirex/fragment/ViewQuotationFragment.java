@@ -244,7 +244,7 @@ public class ViewQuotationFragment extends Fragment {
             map.put("limit", String.valueOf(limit));
             map.put("page", String.valueOf(page));
             // The stored "TOKEN" preference goes in the first argument; month, year, limit and
-            // page go in the query map as strings.
+            // page go in the form-field map as strings.
             ApiClient.getClient().create(ApiService.class).getQuotationsList(Preferences.getStringPreference(getActivity(), "TOKEN"), map).enqueue(new Callback<QuotationListResponse>() {
                 @Override
                 public void onResponse(Call<QuotationListResponse> call, Response<QuotationListResponse> response) {

@@ -450,7 +450,7 @@ public class ViewVisitFragment extends Fragment
     }
 
     /**
-     * Represent adapter for the Visits Detail
+     * Adapter for the list of visits
      */
     private class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.VisitViewHolder>
     {

@@ -42,7 +42,8 @@ public class ViewQuotationResponse {
     public class Quotation {
 
         /**
-         * All dates are kept as raw Strings, and Gson does no date parsing on them.
+         * The *_date keys, like quotation_form_data, hold the URL of a section's PDF. date and
+         * add_date are raw date Strings, and Gson does no date parsing on them.
          */
         @SerializedName("labor_contractor_date")
         private String labor_contractor_date;
@@ -97,7 +98,7 @@ public class ViewQuotationResponse {
         private String date;
 
         /**
-         * Stored as one String. Any structure inside it is left for the caller to parse.
+         * The URL of the provision PDF.
          */
         @SerializedName("quotation_form_data")
         private String quotation_form_data;
