@@ -853,9 +853,9 @@ public class AddExpenseFragment extends Fragment {
         private final WeakReference<RecyclerView> expenseImageRecyclerViewWeakReference;
         private WeakReference<ProgressBar> progressBarWeakReference;
 
-        CompressImageTask(Activity activity, RecyclerView expense, ProgressBar progressBar) {
+        CompressImageTask(Activity activity, RecyclerView imageRecyclerView, ProgressBar progressBar) {
             activityWeakReference = new WeakReference<>(activity);
-            expenseImageRecyclerViewWeakReference = new WeakReference<>(expense);
+            expenseImageRecyclerViewWeakReference = new WeakReference<>(imageRecyclerView);
             progressBarWeakReference = new WeakReference<>(progressBar);
         }
 
@@ -902,10 +902,10 @@ public class AddExpenseFragment extends Fragment {
         List<File> tempFileList;
 
 
-        CompressMultipleImageTask(Activity activity, int totalSize, int position, List<File> tempFileList, ProgressBar progressBar, RecyclerView expense) {
+        CompressMultipleImageTask(Activity activity, int totalSize, int position, List<File> tempFileList, ProgressBar progressBar, RecyclerView imageRecyclerView) {
             activityWeakReference = new WeakReference<>(activity);
             progressBarWeakReference = new WeakReference<>(progressBar);
-            expenseImageRecyclerViewWeakReference = new WeakReference<>(expense);
+            expenseImageRecyclerViewWeakReference = new WeakReference<>(imageRecyclerView);
             this.totalSize = totalSize;
             this.position = position;
             this.tempFileList = tempFileList;

@@ -259,21 +259,21 @@ public class ViewExpenseFragment extends Fragment {
                     // Once the screen is left its views are gone and nothing is shown.
                     if (getView() == null) return;
 
-                    ExpenseResponse expenses = response.body();
+                    ExpenseResponse expenseResponse = response.body();
 
 
                     if (response.isSuccessful()) {
 
-                        if (expenses != null) {
+                        if (expenseResponse != null) {
 
-                            if (expenses.getStatus()) {
-                                if (expenses.getExpense() != null && expenses.getExpense().size() > 0) {
+                            if (expenseResponse.getStatus()) {
+                                if (expenseResponse.getExpense() != null && expenseResponse.getExpense().size() > 0) {
 
                                     textNoDataAvailable.setVisibility(View.GONE);
                                     expensesRecyclerView.setVisibility(View.VISIBLE);
                                     searchLayout.setVisibility(View.VISIBLE);
 
-                                    List<ExpenseResponse.Expense> list = expenses.getExpense();
+                                    List<ExpenseResponse.Expense> list = expenseResponse.getExpense();
 
                                     // Later pages are appended to FinalList, which the adapter
                                     // already holds as its source list, filtered again while a
@@ -303,7 +303,7 @@ public class ViewExpenseFragment extends Fragment {
                                 }
                             } else {
                                 if (page == 0) {
-                                    textNoDataAvailable.setText(expenses.getMessage());
+                                    textNoDataAvailable.setText(expenseResponse.getMessage());
                                     textNoDataAvailable.setVisibility(View.VISIBLE);
                                     expensesRecyclerView.setVisibility(View.GONE);
                                     searchLayout.setVisibility(View.GONE);
