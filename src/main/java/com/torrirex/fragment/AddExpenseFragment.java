@@ -376,7 +376,7 @@ public class AddExpenseFragment extends Fragment {
             @Override
             public void onAction(BottomSheetDialog bottomSheetDialog) {
                 bottomSheetDialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 200);
                 }
             }

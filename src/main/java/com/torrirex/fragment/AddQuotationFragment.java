@@ -946,11 +946,11 @@ public class AddQuotationFragment extends Fragment
                     text_date.setText(selectedDate);
                 }
             }, mYear, mMonth, mDay);
-            // ca keeps the current time of day, so the limit is one second before now. Today can
-            // still be picked, but later days cannot.
-            Calendar ca = Calendar.getInstance();
-            ca.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-            datePickerDialog.getDatePicker().setMaxDate(ca.getTimeInMillis() - 1000);
+            // maximumCalendar keeps the current time of day, so the limit is one second before now.
+            // Today can still be picked, but later days cannot.
+            Calendar maximumCalendar = Calendar.getInstance();
+            maximumCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            datePickerDialog.getDatePicker().setMaxDate(maximumCalendar.getTimeInMillis() - 1000);
             datePickerDialog.show();
         }
     }
