@@ -68,7 +68,7 @@ public class ExpenseDetailActivity extends AppCompatActivity {
     LoadingDialog loadingDialog;
     Toast toast;
     ExpensesAdapter expensesAdapter;
-    RecyclerViewExpenseImage recyclerViewExpenseimage;
+    RecyclerViewExpenseImage recyclerViewExpenseImage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,8 +143,8 @@ public class ExpenseDetailActivity extends AppCompatActivity {
                             // layout state.
                             if (expenseDetailResponse.getDetail().getImage() != null && expenseDetailResponse.getDetail().getImage().size() > 0) {
                                 textNoExpenseImage.setVisibility(View.GONE);
-                                recyclerViewExpenseimage = new RecyclerViewExpenseImage(getApplicationContext(), expenseDetailResponse.getDetail().getImage());
-                                imageExpenseRecycler.setAdapter(recyclerViewExpenseimage);
+                                recyclerViewExpenseImage = new RecyclerViewExpenseImage(getApplicationContext(), expenseDetailResponse.getDetail().getImage());
+                                imageExpenseRecycler.setAdapter(recyclerViewExpenseImage);
                                 imageExpenseRecycler.setVisibility(View.VISIBLE);
                                 progressBarExpenseImages.setVisibility(View.GONE);
                             }
